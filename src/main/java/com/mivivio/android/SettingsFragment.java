@@ -1,0 +1,50 @@
+/*
+ * Binds one checkbox to the "enableSplitFlap" flag in the app's private "MiviVio" preferences. The
+ * box starts from the stored value, true when nothing is stored, and each click writes its new
+ * checked state back at once.
+ */
+package com.mivivio.android;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+
+import com.mivivio.R;
+
+/**
+ * SettingsFragment shows settings of the application and
+ * provides click listeners that allow actions to be performed based
+ * on the setting selected.
+ */
+public class SettingsFragment extends TaggedFragment 
+{
+	public static final String TAG = SettingsFragment.class.getSimpleName();
+
+
+	private SharedPreferences sp;
+	@Override 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+		View root = inflater.inflate(R.layout.fragment_settings, container, false);
+		
+		((BaseActivity) getActivity()).setPageTitle(R.string.settings);
+		((BaseActivity) getActivity()).setFragmentHelpResource(R.layout.help_settings);
+
+		// Mode 0 is Context.MODE_PRIVATE, so the preferences file belongs to this app only.
+		sp = getActivity().getSharedPreferences("MiviVio", 0);
+
+		final CheckBox c_enableFlipBoard = (CheckBox) root.findViewById(R.id.enable_split_flap);
+		c_enableFlipBoard.setChecked(sp.getBoolean("enableSplitFlap", true));
+		c_enableFlipBoard.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				// commit writes the change synchronously before returning; the stored value
+				// matches the checkbox state right after the click.
+				sp.edit().putBoolean("enableSplitFlap", c_enableFlipBoard.isChecked()).commit();
+			}
+		});
+
+		return root;
+	}
+}

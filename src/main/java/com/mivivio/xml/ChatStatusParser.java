@@ -1,0 +1,93 @@
+package com.mivivio.xml;
+
+import com.mivivio.xml.data.ChatStatus;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * SAX handler for nested conversation items. Each Children element hands events to a new child
+ * parser, which hands them back when its item closes.
+ */
+public final class ChatStatusParser extends XmlParser {
+
+    private final List<ChatStatus> mChildren = new ArrayList<ChatStatus>();
+
+    private ChatStatusParser mParent;
+    private String mConvLink;
+    private boolean mMiviVioAdvisories;
+    private String mItemType;
+    private String mTitle;
+    private boolean mUserAdvisories;
+
+    private boolean mUserComments;
+
+    @Override
+    public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) throws SAXException {
+        super.startElement(uri, localName, qName, attributes);
+
+        // Later events go to the child parser until its item closes, so this parser gets none of
+        // the child's fields.
+        if (localName.equals("Children")) {
+            ChatStatusParser mChildParser = new ChatStatusParser();
+            // The child shares the same reader so it can swap the content handler.
+            mChildParser.setReader(this.mReader);
+            mChildParser.parseInner(this);
+        }
+    }
+
+    @Override
+    public void endElement(final String uri, final String localName, final String qName) throws SAXException {
+        super.endElement(uri, localName, qName);
+
+        if (localName.equals("ConvLink")) {
+            mConvLink = mBuffer.toString();
+        } else if (localName.equals("MiviVioAdvisories")) {
+            mMiviVioAdvisories = Boolean.parseBoolean(mBuffer.toString());
+        } else if (localName.equals("ItemType")) {
+            mItemType = mBuffer.toString();
+        } else if (localName.equals("Title")) {
+            mTitle = mBuffer.toString();
+        } else if (localName.equals("UserAdvisories")) {
+            mUserAdvisories = Boolean.parseBoolean(mBuffer.toString());
+        } else if (localName.equals("UserComments")) {
+            mUserComments = Boolean.parseBoolean(mBuffer.toString());
+        } else if (localName.equals("DevilCode.ConversationItem")) {
+            // The item gets this parser's list, which holds the children added by inner parsers.
+            final ChatStatus child = new ChatStatus(mChildren, this.mConvLink, this.mMiviVioAdvisories, this.mItemType, this.mTitle,
+                    this.mUserAdvisories, this.mUserComments);
+            // The top-level parser adds finished items to its own list, which getChatStatus
+            // returns.
+            if (mParent == null) {
+                mChildren.add(child);
+            } else {
+                mParent.addChild(child);
+                // Hands control back to the parent after the child's item closes.
+                mReader.setContentHandler(mParent);
+            }
+        }
+    }
+
+    /**
+     * Sets this parser as the inner parser that will delegate to this outer
+     * parser.
+     */
+    private void parseInner(final ChatStatusParser parent) {
+        this.mParent = parent;
+        mReader.setContentHandler(this);
+    }
+
+    private void addChild(final ChatStatus child) {
+        this.mChildren.add(child);
+    }
+
+    /**
+     * Returns a copy; the ChatStatus objects inside are shared.
+     */
+    public List<ChatStatus> getChatStatus() {
+        return new ArrayList<ChatStatus>(this.mChildren);
+    }
+}
