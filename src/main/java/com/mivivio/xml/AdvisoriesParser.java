@@ -1,0 +1,57 @@
+package com.mivivio.xml;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.xml.sax.Attributes;
+import org.xml.sax.SAXException;
+
+/**
+ * Reads the service advisories: the text of each string element inside GetAdvisoriesResult, in
+ * order. An empty GetAdvisoriesResult gives an empty list.
+ */
+public final class AdvisoriesParser extends XmlParser {
+
+	private final List<String> mAdvisories = new ArrayList<String>();
+	private boolean inResult;
+	private boolean mFound;
+
+	public AdvisoriesParser() {
+		super();
+	}
+
+	public List<String> getAdvisories() {
+		return new ArrayList<String>(mAdvisories);
+	}
+
+	@Override
+	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+		super.startElement(uri, localName, qName, attributes);
+
+		if (localName.equals("GetAdvisoriesResult")) {
+			inResult = true;
+		}
+	}
+
+	@Override
+	public void endElement(String uri, String localName, String qName) throws SAXException {
+		super.endElement(uri, localName, qName);
+
+		if (inResult && localName.equals("string")) {
+			mAdvisories.add(mBuffer.toString().trim());
+		} else if (localName.equals("GetAdvisoriesResult")) {
+			inResult = false;
+			mFound = true;
+		}
+	}
+
+	/**
+	 * A reply without GetAdvisoriesResult is an error.
+	 */
+	@Override
+	public void endDocument() throws SAXException {
+		if (!mFound) {
+			setErrored(true);
+		}
+	}
+}
