@@ -116,11 +116,12 @@ final class Accounts
 		return Response.json(reply);
 	}
 
-	private static Response passwordResetPage(Request request)
+	/** The page the app opens in the browser. The stand-in sends no mail, so it only names the account. */
+	private static synchronized Response passwordResetPage(Request request)
 	{
 		String email = request.query.getOrDefault("emailaddress", "");
-		return Response.html("<html><body><h1>Reset your password</h1><form method=\"post\"><input name=\"emailaddress\" value=\""
-			+ email.replace("\"", "&quot;").replace("<", "&lt;") + "\"/><button>Send reset link</button></form></body></html>");
+		String state = BY_EMAIL.containsKey(email.toLowerCase()) ? "No mail is sent from this stand-in." : "No account has this address.";
+		return Response.html("<html><body><h1>Reset your password</h1><p>" + email.replace("<", "&lt;") + "</p><p>" + state + "</p></body></html>");
 	}
 
 	private static synchronized Response walletPage(Request request)
