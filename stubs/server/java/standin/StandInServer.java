@@ -42,6 +42,9 @@ public final class StandInServer
 		Accounts::register,
 		Stations::register,
 		Home::register,
+		Schedules::register,
+		Tickets::register,
+		BusFeed::register,
 	};
 
 	/** Path prefix (with a leading slash) to route; the longest matching prefix wins. */
@@ -165,6 +168,8 @@ public final class StandInServer
 		public String method;
 		public String path;
 		public final Map<String, String> query = new LinkedHashMap<>();
+		/** The query as sent, for names that repeat (the query map keeps the last). */
+		public String rawQuery = "";
 		/** The body split on "&" and the first "=", not decoded, as the app sends it. */
 		public final Map<String, String> form = new LinkedHashMap<>();
 		public String body = "";
@@ -191,7 +196,10 @@ public final class StandInServer
 			int q = target.indexOf('?');
 			request.path = q < 0 ? target : target.substring(0, q);
 			if (q >= 0)
-				split(target.substring(q + 1), request.query, true);
+			{
+				request.rawQuery = target.substring(q + 1);
+				split(request.rawQuery, request.query, true);
+			}
 
 			int length = 0;
 			while ((line = readLine(in)) != null && !line.isEmpty())

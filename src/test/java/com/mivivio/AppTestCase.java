@@ -13,8 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,28 @@ public abstract class AppTestCase
 	public static void startServer() throws Exception
 	{
 		StandInServer.start();
+	}
+
+	/**
+	 * Lets the services' threads that are running finish and deliver, and those that their results
+	 * start, so that nothing they post reaches a later step or the next test.
+	 */
+	@After
+	public void finishServices() throws InterruptedException
+	{
+		for (int round = 0; round < 5; round++)
+		{
+			boolean running = false;
+			for (Thread thread : Thread.getAllStackTraces().keySet())
+				if (thread != Thread.currentThread() && Arrays.stream(thread.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.mivivio.services.")))
+				{
+					running = true;
+					thread.join(20000);
+				}
+			shadowOf(Looper.getMainLooper()).idle();
+			if (!running)
+				return;
+		}
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.mivivio.android;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Message;
@@ -176,8 +177,8 @@ public class TicketPurchaseActivity extends BaseActivity {
 										int which) {
 									dialog.dismiss();
 
-									LoginFragment fragment = new LoginFragment();
-									fragment.setFragmentTag(LoginFragment.TAG);
+									// LoginActivity hosts the LoginFragment; this screen is no login host.
+									startActivity(new Intent(TicketPurchaseActivity.this, LoginActivity.class));
 								}
 							}).show();
 

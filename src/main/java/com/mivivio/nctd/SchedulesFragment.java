@@ -125,7 +125,7 @@ public class SchedulesFragment extends TaggedFragment {
 
 	/**
 	 * These are static, so the counts are shared by every instance of the fragment rather than
-	 * belonging to one screen. Only the retry branches below change them.
+	 * belonging to one screen. Each press of Earlier or Later starts its count again at 0.
 	 */
 	private static int earlierRetryCount;
 	private static int laterRetryCount;
@@ -236,6 +236,7 @@ public class SchedulesFragment extends TaggedFragment {
 			@Override
 			public void onClick(View view) {
 				((BaseActivity) getActivity()).showProgressDialog();
+				earlierRetryCount = 0;
 
 				// If the list's first row departs at 8:15, the search restarts at 8:15. An empty
 				// list moves the existing search time back two hours, for example from 8:00 to
@@ -267,6 +268,7 @@ public class SchedulesFragment extends TaggedFragment {
 			@Override
 			public void onClick(View view) {
 				((BaseActivity) getActivity()).showProgressDialog();
+				laterRetryCount = 0;
 
 				// If the rows depart at 7:00, 7:30, 8:00 and 8:30, the fourth row (index 3) sets
 				// the search to 8:30. With only three rows, the same time on the next calendar day

@@ -240,7 +240,7 @@ public class StationSearchFragment extends TaggedFragment {
                         R.anim.slide_in_right, R.anim.slide_out_left);
                 ft.remove(StationSearchFragment.this);
                 ft.commit();
-                getActivity().getFragmentManager().popBackStack();
+                getActivity().getSupportFragmentManager().popBackStack();
         	}
         });
     }
