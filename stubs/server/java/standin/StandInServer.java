@@ -45,6 +45,7 @@ public final class StandInServer
 		Schedules::register,
 		Tickets::register,
 		BusFeed::register,
+		Chat::register,
 	};
 
 	/** Path prefix (with a leading slash) to route; the longest matching prefix wins. */

@@ -7,12 +7,17 @@ package com.mivivio.android;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.TextView;
 
 import com.mivivio.R;
+import com.mivivio.services.CheckDeviceUserService;
+import com.mivivio.services.RegisterDeviceUsernameService;
+import com.mivivio.services.ThreadHandler;
 
 /**
  * SettingsFragment shows settings of the application and
@@ -42,6 +47,36 @@ public class SettingsFragment extends TaggedFragment
 				// commit writes the change synchronously before returning; the stored value
 				// matches the checkbox state right after the click.
 				sp.edit().putBoolean("enableSplitFlap", c_enableFlipBoard.isChecked()).commit();
+			}
+		});
+
+		// The nickname the chat posts under. Opening Settings brings the stored one in step with the
+		// server; a new one is stored once the server has registered it for this device.
+		final TextView t_nickname = (TextView) root.findViewById(R.id.nickname);
+		t_nickname.setText(sp.getString("username", ""));
+		ThreadHandler checkHandler = new ThreadHandler();
+		checkHandler.listener = new ThreadHandler.ThreadListener() {
+			@Override public void threadSuccess() {
+				t_nickname.setText(sp.getString("username", ""));
+			}
+			@Override public void threadError(Message message) {}
+		};
+		new CheckDeviceUserService(getActivity(), checkHandler, sp.getString("username", "")).execute();
+		t_nickname.setOnClickListener(new View.OnClickListener() {
+			@Override public void onClick(View v) {
+				TextEditDialogFragment.newInstance(new TextEditDialogFragment.OnTextEditListener() {
+					@Override public void onTextEdit(final String text) {
+						ThreadHandler registerHandler = new ThreadHandler();
+						registerHandler.listener = new ThreadHandler.ThreadListener() {
+							@Override public void threadSuccess() {
+								sp.edit().putString("username", text).commit();
+								t_nickname.setText(text);
+							}
+							@Override public void threadError(Message message) {}
+						};
+						new RegisterDeviceUsernameService(getActivity(), registerHandler, text).execute();
+					}
+				}, getString(R.string.nickname)).show(getActivity().getSupportFragmentManager(), "nickname");
 			}
 		});
 

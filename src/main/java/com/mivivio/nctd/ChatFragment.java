@@ -10,6 +10,7 @@ import android.os.Message;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -177,12 +178,25 @@ public class ChatFragment extends TaggedFragment {
 		// the current activity.
 		getConversationHandler.setActivity(getActivity());
 		getConversationHandler.resume();
+		
+		// The screens' own toolbar is no action bar, so the options menu goes straight onto it,
+		// as the other screens put theirs.
+		Toolbar toolbar = ((BaseActivity) getActivity()).getToolbar();
+		toolbar.getMenu().clear();
+		onCreateOptionsMenu(toolbar.getMenu(), getActivity().getMenuInflater());
+		toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+			@Override
+			public boolean onMenuItemClick(MenuItem item) {
+				return onOptionsItemSelected(item);
+			}
+		});
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
 		getConversationHandler.pause();
+		((BaseActivity) getActivity()).getToolbar().getMenu().clear();
 	}
 	
 	@Override

@@ -28,7 +28,7 @@ public class RegisterDeviceUsernameService extends BaseService {
 				+ "+"
 				+ username;
 
-		return String.format("RegisterDeviceUserNameREST/%s", androidId);
+		return String.format("RegisterDeviceUserNameREST/%s", androidId.replace(" ", "%20"));
 	}
 
 	@Override

@@ -42,7 +42,6 @@ public final class GoogleMap
 	private final UiSettings uiSettings = new UiSettings();
 	private final List<Polyline> polylines = new ArrayList<Polyline>();
 	private final List<Marker> markers = new ArrayList<Marker>();
-	private boolean myLocationEnabled;
 	private InfoWindowAdapter infoWindowAdapter;
 	private CameraUpdate camera = new CameraUpdate(WORLD, 0);
 	private Marker infoMarker;
@@ -66,16 +65,10 @@ public final class GoogleMap
 	}
 
 	/**
-	 * Only recorded: no location is shown, so no permission is needed.
+	 * The stand-in shows no device location, so nothing is done and no permission is needed.
 	 */
 	public void setMyLocationEnabled(boolean enabled)
 	{
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled()
-	{
-		return myLocationEnabled;
 	}
 
 	public void setInfoWindowAdapter(InfoWindowAdapter adapter)

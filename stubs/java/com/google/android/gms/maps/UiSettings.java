@@ -4,15 +4,10 @@ package com.google.android.gms.maps;
 
 public final class UiSettings
 {
-	private boolean zoomControlsEnabled;
-
+	/**
+	 * The stand-in's map has no zoom controls to show or hide.
+	 */
 	public void setZoomControlsEnabled(boolean enabled)
 	{
-		zoomControlsEnabled = enabled;
-	}
-
-	public boolean isZoomControlsEnabled()
-	{
-		return zoomControlsEnabled;
 	}
 }
