@@ -18,7 +18,7 @@ public final class AdvertisementParser extends XmlParser {
 	private Advertisement mAdvertisement;
 
 	public AdvertisementParser() {
-		super();
+		super("GetAdvertisementRESTResult");
 	}
 
 	public Advertisement getAdvertisement() {
@@ -41,15 +41,5 @@ public final class AdvertisementParser extends XmlParser {
 			mLinkUrl = mBuffer.toString().trim();
 		else if (localName.equals("GetAdvertisementRESTResult"))
 			mAdvertisement = new Advertisement(mAdvertisementId, mTitle, mText, mImageUrl, mLinkUrl);
-	}
-
-	/**
-	 * A reply without GetAdvertisementRESTResult is an error.
-	 */
-	@Override
-	public void endDocument() throws SAXException {
-		if (mAdvertisement == null) {
-			setErrored(true);
-		}
 	}
 }

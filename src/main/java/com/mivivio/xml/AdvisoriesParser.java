@@ -14,10 +14,9 @@ public final class AdvisoriesParser extends XmlParser {
 
 	private final List<String> mAdvisories = new ArrayList<String>();
 	private boolean inResult;
-	private boolean mFound;
 
 	public AdvisoriesParser() {
-		super();
+		super("GetAdvisoriesResult");
 	}
 
 	public List<String> getAdvisories() {
@@ -41,17 +40,6 @@ public final class AdvisoriesParser extends XmlParser {
 			mAdvisories.add(mBuffer.toString().trim());
 		} else if (localName.equals("GetAdvisoriesResult")) {
 			inResult = false;
-			mFound = true;
-		}
-	}
-
-	/**
-	 * A reply without GetAdvisoriesResult is an error.
-	 */
-	@Override
-	public void endDocument() throws SAXException {
-		if (!mFound) {
-			setErrored(true);
 		}
 	}
 }
