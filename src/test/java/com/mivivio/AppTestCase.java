@@ -17,10 +17,12 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
 
@@ -34,6 +36,13 @@ public abstract class AppTestCase
 	public static void startServer() throws Exception
 	{
 		StandInServer.start();
+	}
+
+	/** The host decodes the schedule board's split-flap sound as a device would. */
+	@Before
+	public void decodeSounds()
+	{
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	/**

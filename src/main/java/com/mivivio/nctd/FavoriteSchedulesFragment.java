@@ -206,9 +206,7 @@ public class FavoriteSchedulesFragment extends TaggedFragment {
                     bundle.putString("departingCarrier", schedules.get(position).departCarrier);
                     bundle.putString("arrivingCarrier", schedules.get(position).arriveCarrier);
                     bundle.putLong("scheduleTime", cal.getTimeInMillis());
-                    // The arriving flag is always sent as false here, whatever the saved
-                    // schedule's arriving value is.
-                    bundle.putBoolean("arriving", false);
+                    bundle.putBoolean("arriving", schedules.get(position).arriving == 1);
                     Intent intent = new Intent(getActivity(), SchedulesActivity.class);
                     intent.putExtras(bundle);
                     startActivity(intent);

@@ -2,6 +2,7 @@ package com.mivivio.android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,6 +91,8 @@ public class AccountTest extends AppTestCase
 		assertTrue(user().isLoggedIn());
 		homeController.pause().resume();
 		waitFor(() -> screenText(home.findViewById(R.id.home_cards)).contains("Welcome, Ann."));
+		// The card points at the toolbar's icon for the account settings.
+		assertNotNull(home.getToolbar().getMenu().findItem(R.id.menu_account_settings).getIcon());
 
 		// On a device where no one is logged in, a wrong password shows the server's message.
 		store(new UserData());

@@ -36,7 +36,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Chat from a trip's details against the stand-in server. On a Wednesday the first trip from
@@ -57,8 +56,6 @@ public class ChatTest extends AppTestCase
 		// The server keeps each device's nickname for the whole run: every test is a new phone.
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MiviVio", 0);
 		prefs.edit().putString("deviceId", UUID.randomUUID().toString()).commit();
-		// The host decodes the schedule board's sound as a device would.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
 
 	private static void idle()

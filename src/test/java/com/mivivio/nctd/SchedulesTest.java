@@ -64,8 +64,6 @@ public class SchedulesTest extends AppTestCase
 	@Before
 	public void playSounds()
 	{
-		// The host decodes the split-flap sound as a device would.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
@@ -156,6 +154,14 @@ public class SchedulesTest extends AppTestCase
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			rows.add(screenText(list.getAdapter().getView(i, null, list)));
 		return rows;
+	}
+
+	private static List<String> times(ListView list)
+	{
+		List<String> times = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			times.add(text(list.getAdapter().getView(i, null, list), R.id.times));
+		return times;
 	}
 
 	private static String firstTimes(SchedulesActivity activity)
@@ -415,12 +421,20 @@ public class SchedulesTest extends AppTestCase
 		assertEquals("Oceanside Transit Center to Santa Fe Depot\nArrive by 9:00am\n", screenText(row));
 		row.findViewById(R.id.text).performClick();
 		SchedulesActivity opened = next(mine, SchedulesActivity.class);
-		waitFor(() -> ((ListView) opened.findViewById(R.id.schedules_list)).getAdapter().getCount() == 9);
+		ListView found = opened.findViewById(R.id.schedules_list);
+		waitFor(() -> found.getAdapter().getCount() == 9);
+		List<String> favourite = times(found);
 
 		row.findViewById(R.id.delete).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals(View.VISIBLE, mine.findViewById(R.id.no_schedules).getVisibility());
+
+		// The favourite searched for trips arriving by its time today, as the form does.
+		SchedulesActivity today = search(home, "oceans", "depot", LocalDate.now(), 9);
+		((View) today.findViewById(R.id.arrive_radio)).performClick();
+		results(today);
+		assertEquals(times(today.findViewById(R.id.schedules_list)), favourite);
 	}
 }
