@@ -22,6 +22,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import static standin.StandInServer.escape;
+
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
 
@@ -115,11 +117,6 @@ final class BusFeed
 	{
 		String text = value instanceof Double ? String.format(Locale.ROOT, "%.6f", value) : String.valueOf(value);
 		return " " + name + "=\"" + escape(text) + "\"";
-	}
-
-	private static String escape(String text)
-	{
-		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	/** One route of the data, with its path measured in km from its first point. */

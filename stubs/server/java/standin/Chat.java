@@ -20,13 +20,16 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import static standin.Schedules.REQUEST_TIME;
+import static standin.Schedules.XML_TIME;
+import static standin.Schedules.element;
 
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
@@ -36,9 +39,6 @@ import standin.Schedules.Train;
 
 final class Chat
 {
-	private static final DateTimeFormatter REQUEST_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final DateTimeFormatter XML_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
-
 	/** Device id -> nickname. */
 	private static final Map<String, String> NAMES = new HashMap<>();
 	/** Link -> its comments, oldest first; filled from chat.json on first use. */
@@ -265,12 +265,5 @@ final class Chat
 		StringBuilder xml = new StringBuilder();
 		element(xml, name, text);
 		return Response.xml(xml.toString());
-	}
-
-	private static void element(StringBuilder xml, String name, String text)
-	{
-		xml.append('<').append(name).append('>')
-			.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))
-			.append("</").append(name).append('>');
 	}
 }

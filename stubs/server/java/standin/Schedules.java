@@ -41,8 +41,8 @@ final class Schedules
 	private static final Duration SESSION_IDLE = Duration.ofMinutes(20);
 	/** How many days a search looks on (depart at) or back (arrive by) to find enough trips. */
 	private static final int SEARCH_DAYS = 7;
-	private static final DateTimeFormatter REQUEST_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-	private static final DateTimeFormatter XML_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+	static final DateTimeFormatter REQUEST_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
+	static final DateTimeFormatter XML_TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
 	private static final DateTimeFormatter SHOWN_TIME = DateTimeFormatter.ofPattern("h:mm a", Locale.US);
 
 	/** Session id -> last use. */
@@ -404,7 +404,7 @@ final class Schedules
 		return Response.xml(xml.append("</ArrayOfDevilCode.StopTime>").toString());
 	}
 
-	private static void element(StringBuilder xml, String name, String text)
+	static void element(StringBuilder xml, String name, String text)
 	{
 		xml.append('<').append(name).append('>')
 			.append(text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;"))

@@ -74,7 +74,7 @@ public final class StandInServer
 
 		KeyStore keyStore = KeyStore.getInstance("PKCS12");
 		char[] password = "standin".toCharArray();
-		try (InputStream in = new FileInputStream(System.getProperty("standin.keystore", "target/standin.p12")))
+		try (InputStream in = new FileInputStream("target/standin.p12"))
 		{
 			keyStore.load(in, password);
 		}
@@ -97,7 +97,13 @@ public final class StandInServer
 	/** A file of stubs/server/data. */
 	public static File dataFile(String name)
 	{
-		return new File(System.getProperty("standin.data", "stubs/server/data"), name);
+		return new File("stubs/server/data", name);
+	}
+
+	/** Text made safe for XML and HTML, in elements and in quoted attributes. */
+	static String escape(String text)
+	{
+		return text.replace("&", "&amp;").replace("\"", "&quot;").replace("<", "&lt;").replace(">", "&gt;");
 	}
 
 	public static String readData(String name) throws IOException
@@ -166,7 +172,6 @@ public final class StandInServer
 	/** One HTTP request: the path always starts with "/", the query and a form body are split. */
 	public static final class Request
 	{
-		public String method;
 		public String path;
 		public final Map<String, String> query = new LinkedHashMap<>();
 		/** The query as sent, for names that repeat (the query map keeps the last). */
@@ -182,7 +187,6 @@ public final class StandInServer
 				return null;
 			String[] parts = line.split(" ");
 			Request request = new Request();
-			request.method = parts[0];
 			String target = parts.length > 1 ? parts[1] : "/";
 			// Absolute form (through the proxy): drop the scheme and host.
 			int scheme = target.indexOf("://");

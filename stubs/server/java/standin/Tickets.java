@@ -29,6 +29,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import static standin.StandInServer.escape;
+
 import standin.StandInServer.Request;
 import standin.StandInServer.Response;
 
@@ -126,17 +128,17 @@ final class Tickets
 	{
 		JsonObject data = data();
 		String email = Accounts.emailForToken(request.query.get("authtoken"));
-		StringBuilder form = new StringBuilder(email == null ? "<p>Buying as a guest.</p>" : "<p>Signed in as " + esc(email) + "</p>");
+		StringBuilder form = new StringBuilder(email == null ? "<p>Buying as a guest.</p>" : "<p>Signed in as " + escape(email) + "</p>");
 		form.append("<form method=\"post\" action=\"/ticketpurchase/checkout\">");
 		for (String hidden : new String[] { "deviceid", "transitid" })
-			form.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"").append(esc(request.query.getOrDefault(hidden, ""))).append("\">");
+			form.append("<input type=\"hidden\" name=\"").append(hidden).append("\" value=\"").append(escape(request.query.getOrDefault(hidden, ""))).append("\">");
 		form.append("<p>Ticket <select name=\"product\">");
 		for (JsonElement type : data.getAsJsonArray("types"))
 			for (JsonElement rider : data.getAsJsonArray("riders"))
 			{
 				JsonObject t = type.getAsJsonObject(), r = rider.getAsJsonObject();
 				form.append("<option value=\"").append(t.get("tickettypecode").getAsString()).append('-').append(r.get("ridertypecode").getAsString()).append("\">")
-					.append(esc(t.get("tickettypedesc").getAsString() + " - " + r.get("ridertypedesc").getAsString() + " - $" + amount(t, r, 1))).append("</option>");
+					.append(escape(t.get("tickettypedesc").getAsString() + " - " + r.get("ridertypedesc").getAsString() + " - $" + amount(t, r, 1))).append("</option>");
 			}
 		form.append("</select></p>");
 		for (String station : new String[] { "station1", "station2" })
@@ -145,7 +147,7 @@ final class Tickets
 			for (JsonElement s : Stations.all())
 			{
 				String name = s.getAsJsonObject().get("stationname").getAsString();
-				form.append("<option").append(name.equals(request.query.get(station)) ? " selected" : "").append(">").append(esc(name)).append("</option>");
+				form.append("<option").append(name.equals(request.query.get(station)) ? " selected" : "").append(">").append(escape(name)).append("</option>");
 			}
 			form.append("</select></p>");
 		}
@@ -408,16 +410,11 @@ final class Tickets
 	/** A page that takes the browser on to the URL at once, as the app's pages talk to it. */
 	private static Response navigate(String url, String text)
 	{
-		return page("Purchase Tickets", "<p>" + esc(text) + "</p><script>location.href = \"" + url + "\";</script>");
+		return page("Purchase Tickets", "<p>" + escape(text) + "</p><script>location.href = \"" + url + "\";</script>");
 	}
 
 	private static Response page(String title, String body)
 	{
 		return Response.html("<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>");
-	}
-
-	private static String esc(String text)
-	{
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }

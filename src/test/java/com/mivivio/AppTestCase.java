@@ -7,10 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.mivivio.helpers.StoredData;
+import com.mivivio.models.UserData;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -22,6 +27,7 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.StandInServer;
@@ -61,10 +67,35 @@ public abstract class AppTestCase
 					running = true;
 					thread.join(20000);
 				}
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (!running)
 				return;
 		}
+	}
+
+	public static void idle()
+	{
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the screen's request is answered and its progress dialog gone. */
+	public static void answered(FragmentActivity activity)
+	{
+		idle();
+		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+	}
+
+	/** Takes the phone off the network. */
+	public static void goOffline()
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	}
+
+	/** Stores the user as the app keeps the one logged in. */
+	public static void storeUser(UserData user)
+	{
+		StoredData.setUserData(user);
+		StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class MapImageFragment extends TaggedFragment
 {
 	public static final String TAG = MapImageFragment.class.getSimpleName();
 
-	private static final String TEMP_FILENAME = "temp.png";
+	static final String TEMP_FILENAME = "temp.png";
 
 	/**
 	 * Decoder subsampling factor: 2 keeps every second pixel in each dimension, so a 2000x1600
@@ -66,7 +66,7 @@ public class MapImageFragment extends TaggedFragment
 
 	private static final float MAX_ZOOM = 8.0f;
 	
-	private static final String MAPS_DIRECTORY = "/maps";
+	static final String MAPS_DIRECTORY = "/maps";
 	
 	/**
 	 * Absolute folder for saved and temporary maps, built once in onCreate; every task and

@@ -23,12 +23,6 @@ import java.util.List;
  */
 public class OfflineMapsFragment extends TaggedFragment
 {
-	private static final String MAPS_DIRECTORY = "/maps";
-	/**
-	 * An unconfirmed download that MapImageFragment deletes; it is not a saved map.
-	 */
-	private static final String TEMP_FILENAME = "temp.png";
-
 	/**
 	 * Saved file names, in list order after the bundled map's row.
 	 */
@@ -47,7 +41,7 @@ public class OfflineMapsFragment extends TaggedFragment
 
 		String sdCardDirectoryMaps = Environment.getExternalStorageDirectory().getPath() +
 				getResources().getString(R.string.slash) + getResources().getString(R.string.app_name) +
-				MAPS_DIRECTORY;
+				MapImageFragment.MAPS_DIRECTORY;
 
 		List<String> labels = new ArrayList<String>();
 		labels.add(getResources().getString(R.string.system_map));
@@ -59,7 +53,8 @@ public class OfflineMapsFragment extends TaggedFragment
 			Arrays.sort(files);
 			for (File file : files)
 			{
-				if (file.isFile() && !file.getName().equals(TEMP_FILENAME))
+				// An unconfirmed download, not a saved map, is left out.
+				if (file.isFile() && !file.getName().equals(MapImageFragment.TEMP_FILENAME))
 				{
 					mapFilenames.add(file.getName());
 					labels.add(file.getName());

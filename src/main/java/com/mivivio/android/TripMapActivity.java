@@ -56,7 +56,7 @@ public class TripMapActivity extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		setContentView(R.layout.activity_trip_map);
+		setContentView(R.layout.activity_bus_map);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		if (toolbar != null)

@@ -20,13 +20,6 @@ public class NctdDbOpenHelper extends SQLiteOpenHelper {
 		StationsDbAdapter.CREATE,
 		TokensDbAdapter.CREATE };
 
-	private static final String[] TABLES = {
-		SchedulesDbAdapter.TABLE_NAME,
-		FavoriteSchedulesDbAdapter.TABLE_NAME,
-		HistoryDbAdapter.TABLE_NAME,
-		StationsDbAdapter.TABLE_NAME,
-		TokensDbAdapter.TABLE_NAME };
-
 	public NctdDbOpenHelper(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 	}
@@ -38,14 +31,8 @@ public class NctdDbOpenHelper extends SQLiteOpenHelper {
 		}
 	}
 
-	/**
-	 * Only version 1 exists so far; a later version starts again from empty tables.
-	 */
+	/** Only version 1 exists. */
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		for (String table : TABLES) {
-			db.execSQL("DROP TABLE IF EXISTS " + table);
-		}
-		onCreate(db);
 	}
 }

@@ -84,9 +84,9 @@ public class TokensDbAdapter {
 			return null;
 		}
 		try {
-			byte[] image = CryptoUtils.decryptBase64ToBytes(mContext, getKeyMaterial(date), encrypted);
+			byte[] image = CryptoUtils.decryptBase64ToBytes(getKeyMaterial(date), encrypted);
 			return image != null ? BitmapFactory.decodeByteArray(image, 0, image.length) : null;
-		} catch (RuntimeException | UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException e) {
 			MyLog.e(TAG, "getTokenByDate: " + e);
 			return null;
 		}

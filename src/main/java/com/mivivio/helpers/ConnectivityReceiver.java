@@ -13,10 +13,6 @@ import com.mivivio.android.BaseActivity;
  */
 public class ConnectivityReceiver extends BroadcastReceiver {
 
-	public ConnectivityReceiver() {
-		super();
-	}
-
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (context instanceof BaseActivity) {

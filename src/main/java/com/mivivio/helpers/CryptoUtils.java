@@ -81,7 +81,7 @@ public final class CryptoUtils {
 	 * Reverses encryptBytesToBase64. Returns null when the text is not valid Base64, is too short,
 	 * or was encrypted with other key material.
 	 */
-	public static byte[] decryptBase64ToBytes(Context context, byte[] keyMaterial, String encryptedBase64) {
+	public static byte[] decryptBase64ToBytes(byte[] keyMaterial, String encryptedBase64) {
 		try {
 			byte[] in = Base64.decode(encryptedBase64, Base64.NO_WRAP);
 			if (in.length <= IV_LENGTH) {

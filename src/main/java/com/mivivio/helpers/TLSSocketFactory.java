@@ -3,7 +3,6 @@ package com.mivivio.helpers;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
-import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -23,14 +22,7 @@ public class TLSSocketFactory extends SSLSocketFactory {
 	private SSLSocketFactory delegate;
 
 	public TLSSocketFactory() {
-		try {
-			SSLContext context = SSLContext.getInstance("TLS");
-			context.init(null, null, null);
-			delegate = context.getSocketFactory();
-		} catch (GeneralSecurityException e) {
-			MyLog.e(TLSSocketFactory.class.getSimpleName(), e.toString());
-			delegate = (SSLSocketFactory) SSLSocketFactory.getDefault();
-		}
+		delegate = (SSLSocketFactory) SSLSocketFactory.getDefault();
 	}
 
 	public void setContext(SSLContext context) {

@@ -10,9 +10,6 @@ public class AppException {
 	private String errorDetail;
 	private Calendar errorDateTime;
 
-	public AppException() {
-	}
-
 	public int getErrorType() {
 		return errorType;
 	}

@@ -9,9 +9,6 @@ public class TicketInformation {
 	private String lastName;
 	private String creditCard;
 
-	public TicketInformation() {
-	}
-
 	public String getFirstName() {
 		return firstName;
 	}

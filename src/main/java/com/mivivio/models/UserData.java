@@ -15,9 +15,6 @@ public class UserData {
 	private boolean loggedInGoogle;
 	private boolean emailVerified;
 
-	public UserData() {
-	}
-
 	public String getAuthToken() {
 		return authToken;
 	}

@@ -3,7 +3,6 @@ package com.mivivio.xml;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
 
 /**
@@ -13,7 +12,6 @@ import org.xml.sax.SAXException;
 public final class AdvisoriesParser extends XmlParser {
 
 	private final List<String> mAdvisories = new ArrayList<String>();
-	private boolean inResult;
 
 	public AdvisoriesParser() {
 		super("GetAdvisoriesResult");
@@ -24,22 +22,11 @@ public final class AdvisoriesParser extends XmlParser {
 	}
 
 	@Override
-	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
-		super.startElement(uri, localName, qName, attributes);
-
-		if (localName.equals("GetAdvisoriesResult")) {
-			inResult = true;
-		}
-	}
-
-	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		super.endElement(uri, localName, qName);
 
-		if (inResult && localName.equals("string")) {
+		if (localName.equals("string")) {
 			mAdvisories.add(mBuffer.toString().trim());
-		} else if (localName.equals("GetAdvisoriesResult")) {
-			inResult = false;
 		}
 	}
 }

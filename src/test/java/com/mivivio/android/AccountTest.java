@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -43,12 +42,6 @@ public class AccountTest extends AppTestCase
 		return StoredData.getInstance(RuntimeEnvironment.getApplication()).getUserData();
 	}
 
-	private static void store(UserData user)
-	{
-		StoredData.setUserData(user);
-		StoredData.getInstance(RuntimeEnvironment.getApplication()).commitUserData();
-	}
-
 	/** Home's account menu item: the login screen when logged out, else the account settings. */
 	private <T extends Activity> T openAccount(Class<T> type)
 	{
@@ -80,7 +73,7 @@ public class AccountTest extends AppTestCase
 	private AccountSettingsActivity openSettings()
 	{
 		AccountSettingsActivity settings = openAccount(AccountSettingsActivity.class);
-		waitFor(() -> settings.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+		answered(settings);
 		return settings;
 	}
 
@@ -95,7 +88,7 @@ public class AccountTest extends AppTestCase
 		assertNotNull(home.getToolbar().getMenu().findItem(R.id.menu_account_settings).getIcon());
 
 		// On a device where no one is logged in, a wrong password shows the server's message.
-		store(new UserData());
+		storeUser(new UserData());
 		LoginActivity login = logIn(email, "wrong");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		assertEquals("The email address or password is incorrect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -114,7 +107,7 @@ public class AccountTest extends AppTestCase
 		createAccount();
 		UserData stale = user();
 		stale.setEmailVerified(true);
-		store(stale);
+		storeUser(stale);
 
 		AccountSettingsActivity settings = openSettings();
 		assertEquals(email, ((TextView) settings.findViewById(R.id.logged_in_as)).getText().toString());
@@ -127,7 +120,7 @@ public class AccountTest extends AppTestCase
 
 		settings.getToolbar().getMenu().performIdentifierAction(R.id.menu_logout, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertTrue(settings.isFinishing());
 		assertFalse(user().isLoggedIn());
 	}
@@ -138,7 +131,7 @@ public class AccountTest extends AppTestCase
 		createAccount();
 		UserData user = user();
 		user.setAuthToken("no-such-token");
-		store(user);
+		storeUser(user);
 
 		AccountSettingsActivity settings = openAccount(AccountSettingsActivity.class);
 		waitFor(settings::isFinishing);
@@ -151,14 +144,14 @@ public class AccountTest extends AppTestCase
 		createAccount();
 		AccountSettingsActivity settings = openSettings();
 		settings.findViewById(R.id.change_email).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		String newEmail = "new" + email;
 		type(settings, R.id.password_edit, "secret1");
 		type(settings, R.id.new_email_edit, newEmail);
 		settings.findViewById(R.id.change_email).performClick();
 
 		waitFor(() -> settings.getString(R.string.change_email_success).equals(ShadowToast.getTextOfLatestToast()));
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(newEmail, ((TextView) settings.findViewById(R.id.logged_in_as)).getText().toString());
 		assertEquals(newEmail, user().getEmail());
 	}
@@ -169,7 +162,7 @@ public class AccountTest extends AppTestCase
 		createAccount();
 		AccountSettingsActivity settings = openSettings();
 		settings.findViewById(R.id.change_password).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 
 		type(settings, R.id.old_password_edit, "secret1");
 		type(settings, R.id.new_password_edit, "secret2");
@@ -187,7 +180,7 @@ public class AccountTest extends AppTestCase
 		waitFor(() -> settings.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		// The new password now logs in.
-		store(new UserData());
+		storeUser(new UserData());
 		LoginActivity login = logIn(email, "secret2");
 		waitFor(login::isFinishing);
 		assertTrue(user().isLoggedIn());

@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -46,7 +43,7 @@ public class MapsTest extends AppTestCase
 	{
 		shadowOf((ListView) bus.findViewById(R.id.routes_list)).performItemClick(0);
 		MapsActivity maps = next(bus, MapsActivity.class);
-		waitFor(() -> maps.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+		answered(maps);
 		return maps;
 	}
 
@@ -69,7 +66,7 @@ public class MapsTest extends AppTestCase
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals(maps.getString(R.string.map_download_msg), shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertArrayEquals(serverMap(), Files.readAllBytes(saved().toPath()));
 		assertEquals(0, maps.getToolbar().getMenu().size());
 	}
@@ -91,8 +88,7 @@ public class MapsTest extends AppTestCase
 		saved().getParentFile().mkdirs();
 		Files.write(saved().toPath(), serverMap());
 		BusActivity bus = BusTest.openLocations();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		MapsActivity maps = openSystemMap(bus);
 
 		ListView list = (ListView) maps.findViewById(R.id.maps_list);
@@ -106,7 +102,7 @@ public class MapsTest extends AppTestCase
 			// The saved map is blue, the bundled one green.
 			assertEquals(row == 1, isBlue(image));
 			maps.onBackPressed();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 		}
 	}
 

@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -159,7 +158,7 @@ public class TicketsTest extends AppTestCase
 	private TicketsActivity synced(TicketsActivity tickets) throws Exception
 	{
 		runStartedServices();
-		waitFor(() -> tickets.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+		answered(tickets);
 		return tickets;
 	}
 
@@ -227,17 +226,12 @@ public class TicketsTest extends AppTestCase
 	private static void press(AlertDialog dialog, int button)
 	{
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 	}
 
 	private static Bitmap shownToken(TicketPagerActivity pager)
 	{
 		return ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.ticket_content)).getDrawable()).getBitmap();
-	}
-
-	private static void goOffline()
-	{
-		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
 	}
 
 	@Test
@@ -307,8 +301,7 @@ public class TicketsTest extends AppTestCase
 		UserData user = new UserData();
 		user.setAuthToken("expired");
 		user.setLoggedIn(true);
-		StoredData.setUserData(user);
-		StoredData.getInstance(app).commitUserData();
+		storeUser(user);
 		TicketsActivity tickets = openMyTickets();
 		tickets.findViewById(R.id.purchase_tickets).performClick();
 		TicketPurchaseActivity purchase = next(tickets, TicketPurchaseActivity.class);
@@ -481,7 +474,7 @@ public class TicketsTest extends AppTestCase
 		for (String result : new String[] { app.getString(R.string.request_sent), app.getString(R.string.request_failed) })
 		{
 			pager.findViewById(R.id.request_service).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
 			((EditText) dialog.findViewById(R.id.comment_edit)).setText("My card was charged twice.");
 			dialog.findViewById(R.id.send).performClick();

@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.mivivio.AppTestCase;
 
@@ -63,7 +62,7 @@ public class StartApp extends AppTestCase
 	private static Activity show(Class<? extends Activity> type, Intent intent)
 	{
 		Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		System.out.println("[" + type.getSimpleName() + "]\n" + screenText(activity.getWindow().getDecorView()));
 		return activity;
 	}

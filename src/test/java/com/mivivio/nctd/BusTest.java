@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,7 +27,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 public class BusTest extends AppTestCase
 {
@@ -40,7 +36,7 @@ public class BusTest extends AppTestCase
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		home.findViewById(R.id.locations_layout).performClick();
 		BusActivity bus = next(home, BusActivity.class);
-		waitFor(() -> bus.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+		answered(bus);
 		return bus;
 	}
 
@@ -56,11 +52,9 @@ public class BusTest extends AppTestCase
 	public void withoutNetworkARouteOpensNoMapAndTheListShowsNoRoutes()
 	{
 		BusActivity bus = openLocations();
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(null);
+		goOffline();
 		shadowOf((ListView) bus.findViewById(R.id.routes_list)).performItemClick(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		waitFor(() -> bus.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
+		answered(bus);
 		assertNull(shadowOf(bus).getNextStartedActivity());
 
 		BusActivity offline = openLocations();

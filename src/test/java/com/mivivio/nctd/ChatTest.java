@@ -3,13 +3,11 @@ package com.mivivio.nctd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -56,18 +54,6 @@ public class ChatTest extends AppTestCase
 		// The server keeps each device's nickname for the whole run: every test is a new phone.
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("MiviVio", 0);
 		prefs.edit().putString("deviceId", UUID.randomUUID().toString()).commit();
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits until the screen's request is answered and its progress dialog gone. */
-	private static void answered(SchedulesActivity activity)
-	{
-		idle();
-		waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("progressDialog") == null);
 	}
 
 	/** Search Schedules for the trip. */

@@ -14,8 +14,6 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -55,7 +53,7 @@ public class SchedulesTest extends AppTestCase
 {
 	private static final LocalDate MIDWEEK = Stream.iterate(LocalDate.now().plusDays(2), day -> day.plusDays(1))
 		.filter(day -> day.getDayOfWeek().getValue() >= 2 && day.getDayOfWeek().getValue() <= 4).findFirst().get();
-	/** The date header and the relative departure of a row of that Wednesday. */
+	/** The date header and the relative departure of a row of that day. */
 	private static final String HEADER = MIDWEEK.format(DateTimeFormatter.ofPattern("MMMM d", Locale.getDefault())) + "\n";
 	private static final String IN_DAYS = "In " + ChronoUnit.DAYS.between(LocalDate.now(), MIDWEEK) + " days\n";
 
@@ -65,11 +63,6 @@ public class SchedulesTest extends AppTestCase
 	public void playSounds()
 	{
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-	}
-
-	private static void idle()
-	{
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Starts the app as the launcher does, so the station table is filled on the way. */
@@ -114,7 +107,7 @@ public class SchedulesTest extends AppTestCase
 		click(list, 0);
 	}
 
-	private static void when(SchedulesActivity activity, LocalDate date, int hour, int minute)
+	private static void when(SchedulesActivity activity, LocalDate date, int hour)
 	{
 		activity.findViewById(R.id.date_select).performClick();
 		idle();
@@ -124,7 +117,7 @@ public class SchedulesTest extends AppTestCase
 		activity.findViewById(R.id.time_select).performClick();
 		idle();
 		TimePickerDialog times = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		times.updateTime(hour, minute);
+		times.updateTime(hour, 0);
 		times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -134,7 +127,7 @@ public class SchedulesTest extends AppTestCase
 		SchedulesActivity activity = searchScreen(home);
 		pick(activity, R.id.departing_select, from);
 		pick(activity, R.id.arriving_select, to);
-		when(activity, date, hour, 0);
+		when(activity, date, hour);
 		return activity;
 	}
 
@@ -254,7 +247,7 @@ public class SchedulesTest extends AppTestCase
 		activity.onBackPressed();
 		idle();
 
-		shadowOf(activity.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+		goOffline();
 		assertEquals(online, results(activity));
 		String dialog = dialogText();
 		assertTrue(dialog, dialog.startsWith(activity.getString(R.string.cached_schedule_title) + "\n" + activity.getString(R.string.cached_schedule_msg)));

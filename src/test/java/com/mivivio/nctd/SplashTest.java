@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
@@ -46,12 +45,6 @@ public class SplashTest extends AppTestCase
 		int count = db.getStationsCount();
 		db.close();
 		return count;
-	}
-
-	private void storeUser(UserData user)
-	{
-		StoredData.setUserData(user);
-		StoredData.getInstance(app).commitUserData();
 	}
 
 	@Test
@@ -92,13 +85,13 @@ public class SplashTest extends AppTestCase
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		AlertDialog again = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotSame(dialog, again);
 		assertTrue(again.isShowing());
 
 		again.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		next(splash, HomeActivity.class);
 		assertEquals(0, stationsCount());
 

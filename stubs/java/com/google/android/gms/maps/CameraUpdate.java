@@ -1,8 +1,8 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLngBounds;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 /**
  * A camera move to show the given bounds, inset by padding pixels.

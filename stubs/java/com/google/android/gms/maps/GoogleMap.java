@@ -1,3 +1,5 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -18,8 +20,6 @@ import com.google.android.gms.maps.model.PolylineOptions;
 
 import java.util.ArrayList;
 import java.util.List;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 /**
  * Draws no map tiles: its view is a FrameLayout in which each polyline is a child view that draws

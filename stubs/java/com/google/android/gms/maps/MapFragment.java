@@ -1,3 +1,5 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps;
 
 import android.app.Fragment;
@@ -5,8 +7,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 /**
  * Holds one GoogleMap, available from construction on; its view shows what is on the map.

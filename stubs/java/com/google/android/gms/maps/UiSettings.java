@@ -1,6 +1,6 @@
-package com.google.android.gms.maps;
-
 // Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
+package com.google.android.gms.maps;
 
 public final class UiSettings
 {

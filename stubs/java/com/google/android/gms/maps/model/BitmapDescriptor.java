@@ -1,3 +1,5 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps.model;
 
 import android.content.res.Resources;
@@ -5,8 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 /**
  * A marker icon: a bitmap, or a plain colour for a default marker.

@@ -1,9 +1,9 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps.model;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 public final class BitmapDescriptorFactory
 {

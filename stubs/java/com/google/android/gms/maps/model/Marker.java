@@ -1,6 +1,6 @@
-package com.google.android.gms.maps.model;
-
 // Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
+package com.google.android.gms.maps.model;
 
 /**
  * A marker as added to the map; it keeps what its options held.

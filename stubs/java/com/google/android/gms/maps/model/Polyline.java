@@ -1,9 +1,9 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
 import java.util.List;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 /**
  * A line as added to the map; it keeps what its options held.

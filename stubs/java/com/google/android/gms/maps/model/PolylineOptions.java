@@ -1,11 +1,11 @@
+// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
+
 package com.google.android.gms.maps.model;
 
 import android.graphics.Color;
 
 import java.util.ArrayList;
 import java.util.List;
-
-// Stand-in for the Google Maps library (not runnable here) for this project's Robolectric host.
 
 public final class PolylineOptions
 {
