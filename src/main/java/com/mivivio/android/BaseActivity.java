@@ -235,9 +235,9 @@ public abstract class BaseActivity extends AppCompatActivity
 	}
 
 	/**
-	 * The transaction with the removal and back-stack entry is never committed itself; show() uses
-	 * its own transaction, and the one built here is left uncommitted, which the lint suppression
-	 * covers.
+	 * An earlier dialog with the same tag is removed in a transaction committed at once; the one
+	 * with the back-stack entry is never committed, as show() uses its own transaction, which the
+	 * lint suppression covers.
 	 */
 	@SuppressLint("Recycle")
 	public void showProgressDialog()
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends AppCompatActivity
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("progressDialog");
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		if (prev != null)
-			ft.remove(prev);
+			getSupportFragmentManager().beginTransaction().remove(prev).commit();
 
 		ft.addToBackStack(null);
 

@@ -83,10 +83,8 @@ public class AuthorizeTokenService extends BaseService
 					else
 					{
 						// When the response has no first name, the part of the email before "@" is
-						// used; if "emailaddress" was also absent, email is "" and indexOf returns
-						// -1, so substring throws StringIndexOutOfBoundsException, which the
-						// JSONException catch does not handle.
-						userData.setFirstName(email.substring(0, email.indexOf("@")));
+						// used; an email without one, or none at all, is used whole.
+						userData.setFirstName(email.split("@")[0]);
 					}
 
 					if (responseData.has("lastname"))

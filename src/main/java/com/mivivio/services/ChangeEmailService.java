@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.MyLog;
@@ -42,12 +43,10 @@ public class ChangeEmailService extends BaseService
 	@Override
 	public String createRequest()
 	{
-		// Values are concatenated without URL encoding, so a password or email containing "&" or
-		// "=" changes the form fields.
 		String uri = "transitid=" + Utilities.getTransitId(context) +
-				"&email=" + email +
-				"&password=" + password +
-				"&newemail=" + newEmail;
+				"&email=" + Uri.encode(email) +
+				"&password=" + Uri.encode(password) +
+				"&newemail=" + Uri.encode(newEmail);
 
 		return uri;
 	}

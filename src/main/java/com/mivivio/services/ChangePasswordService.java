@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.MyLog;
@@ -42,10 +43,9 @@ public class ChangePasswordService extends BaseService
 	@Override
 	public String createRequest()
 	{
-		// Fields are sent unencoded; special characters in the passwords alter the form body.
-		String uri = "email=" + email +
-					"&password=" + oldPassword +
-					"&password_new=" + newPassword;
+		String uri = "email=" + Uri.encode(email) +
+					"&password=" + Uri.encode(oldPassword) +
+					"&password_new=" + Uri.encode(newPassword);
 
 		return uri;
 	}

@@ -90,6 +90,7 @@ public class GetStationsService extends BaseService {
 							
 							db_stations.insertStationBulk(transitAbbr, stationId, stationName, latitude, longitude);
 						}
+						resp = true;
 					} catch (Exception e) {
 						MyLog.e(TAG, e.toString());
 					} finally {
@@ -97,9 +98,6 @@ public class GetStationsService extends BaseService {
 						db_stations.close();		
 					}
 				}
-				
-				// Set whenever the key exists, even if the database work failed.
-				resp = true;
 			}
 		} catch (Exception e) {
 			MyLog.e(GetStationsService.class.getSimpleName(), "setData catch: " + e.getMessage());		

@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 
@@ -38,8 +39,8 @@ public class LoginService extends BaseService {
 	@Override
 	public String createRequest() {
 		return "transitid=" + Utilities.getTransitId(context) +
-			   "&email=" + email +
-			   "&password=" + password;
+			   "&email=" + Uri.encode(email) +
+			   "&password=" + Uri.encode(password);
 	}
 
 	@Override

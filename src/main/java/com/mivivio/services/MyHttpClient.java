@@ -6,6 +6,7 @@ import com.mivivio.helpers.MyLog;
 import com.mivivio.helpers.TLSSocketFactory;
 import com.mivivio.helpers.Utilities;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -113,6 +114,9 @@ public class MyHttpClient {
 			}
 
 			try {
+				// An earlier try's connection is let go before the next one opens.
+				if (connection != null)
+					connection.disconnect();
 				connection = (HttpURLConnection) url.openConnection();
 
 				// Initialize connection variables
@@ -156,22 +160,21 @@ public class MyHttpClient {
 				dataInStream = new DataInputStream(responseInputStream);
 
 				byte[] responseBuffer = new byte[DEFAULT_BUFFER_SIZE_BYTES];
-				StringBuffer bufferedString = new StringBuffer();
+				ByteArrayOutputStream bufferedBytes = new ByteArrayOutputStream();
 				try {
 					while (true) {
 						int currBufSize = dataInStream.read(responseBuffer);
 						if (currBufSize == -1) {
 							break;
 						}
-						String partString = new String(responseBuffer, 0, currBufSize);
-						bufferedString.append(partString);
+						bufferedBytes.write(responseBuffer, 0, currBufSize);
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 
-				// Set the return string from the buffered string
-				strResponse = bufferedString.toString();
+				// Decode the whole response at once, so no character is split between reads
+				strResponse = bufferedBytes.toString();
 
 				if (code == HttpURLConnection.HTTP_OK) {
 					// If this connection has returned with a HTTP_OK, no need to

@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.MyLog;
@@ -42,10 +43,10 @@ public class RegisterAccountService extends BaseService {
 	@Override
 	public String createRequest() {
 		String data = "transitid=" + Utilities.getTransitId(context)
-				+ "&email=" + email
-				+ "&password=" + password
-				+ "&firstname=" + firstName
-				+ "&lastname=" + lastName;
+				+ "&email=" + Uri.encode(email)
+				+ "&password=" + Uri.encode(password)
+				+ "&firstname=" + Uri.encode(firstName)
+				+ "&lastname=" + Uri.encode(lastName);
 		return data;
 	}
 

@@ -18,6 +18,7 @@ import com.mivivio.R;
 import com.mivivio.helpers.StoredData;
 import com.mivivio.models.UserData;
 import com.mivivio.nctd.HomeActivity;
+import com.mivivio.services.AuthorizeTokenService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -31,6 +32,8 @@ public class AccountTest extends AppTestCase
 	private final ActivityController<HomeActivity> homeController = Robolectric.buildActivity(HomeActivity.class).setup();
 	private final HomeActivity home = homeController.get();
 	private final String email = "user" + System.nanoTime() + "@example.com";
+	/** Form characters in a password reach the server unchanged. */
+	private static final String PASSWORD = "se&cret+1%";
 
 	private static void type(Activity activity, int id, String text)
 	{
@@ -63,7 +66,7 @@ public class AccountTest extends AppTestCase
 		LoginActivity login = openAccount(LoginActivity.class);
 		login.findViewById(R.id.switch_mode).performClick();
 		type(login, R.id.email_edit, email);
-		type(login, R.id.password_edit, "secret1");
+		type(login, R.id.password_edit, PASSWORD);
 		type(login, R.id.first_name_edit, "Ann");
 		type(login, R.id.last_name_edit, "Lee");
 		login.findViewById(R.id.login).performClick();
@@ -94,7 +97,7 @@ public class AccountTest extends AppTestCase
 		assertEquals("The email address or password is incorrect.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertFalse(login.isFinishing());
 
-		type(login, R.id.password_edit, "secret1");
+		type(login, R.id.password_edit, PASSWORD);
 		login.findViewById(R.id.login).performClick();
 		waitFor(login::isFinishing);
 		assertEquals(email, user().getEmail());
@@ -110,6 +113,13 @@ public class AccountTest extends AppTestCase
 		storeUser(stale);
 
 		AccountSettingsActivity settings = openSettings();
+		// A second progress dialog, as a rebuilt view shows, replaces the first, so one dismissal ends it.
+		settings.showProgressDialog();
+		idle();
+		settings.showProgressDialog();
+		idle();
+		settings.dismissProgressDialog();
+		answered(settings);
 		assertEquals(email, ((TextView) settings.findViewById(R.id.logged_in_as)).getText().toString());
 		assertEquals(settings.getString(R.string.email_pending), ((TextView) settings.findViewById(R.id.email_verified)).getText().toString());
 
@@ -139,6 +149,15 @@ public class AccountTest extends AppTestCase
 	}
 
 	@Test
+	public void anAcceptedTokenWithoutNameOrEmailKeepsTheUserLoggedIn()
+	{
+		storeUser(new UserData());
+		assertTrue(new AuthorizeTokenService(RuntimeEnvironment.getApplication(), null, "t")
+			.processResponse("{\"status\":\"success\",\"data\":{\"authtoken\":\"t\"}}"));
+		assertTrue(user().isLoggedIn());
+	}
+
+	@Test
 	public void changeTheEmail()
 	{
 		createAccount();
@@ -146,7 +165,7 @@ public class AccountTest extends AppTestCase
 		settings.findViewById(R.id.change_email).performClick();
 		idle();
 		String newEmail = "new" + email;
-		type(settings, R.id.password_edit, "secret1");
+		type(settings, R.id.password_edit, PASSWORD);
 		type(settings, R.id.new_email_edit, newEmail);
 		settings.findViewById(R.id.change_email).performClick();
 
@@ -164,8 +183,8 @@ public class AccountTest extends AppTestCase
 		settings.findViewById(R.id.change_password).performClick();
 		idle();
 
-		type(settings, R.id.old_password_edit, "secret1");
-		type(settings, R.id.new_password_edit, "secret2");
+		type(settings, R.id.old_password_edit, PASSWORD);
+		type(settings, R.id.new_password_edit, "secret&2+");
 		type(settings, R.id.confirm_password_edit, "secret3");
 		settings.findViewById(R.id.change_password).performClick();
 		assertEquals(settings.getString(R.string.password_error_msg), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -175,13 +194,13 @@ public class AccountTest extends AppTestCase
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://localhost/users/passwordreset?emailaddress=" + email.replace("@", "%40") + "&transitid=nctd", browser.getDataString());
 
-		type(settings, R.id.confirm_password_edit, "secret2");
+		type(settings, R.id.confirm_password_edit, "secret&2+");
 		settings.findViewById(R.id.change_password).performClick();
 		waitFor(() -> settings.getString(R.string.change_password_success).equals(ShadowToast.getTextOfLatestToast()));
 
 		// The new password now logs in.
 		storeUser(new UserData());
-		LoginActivity login = logIn(email, "secret2");
+		LoginActivity login = logIn(email, "secret&2+");
 		waitFor(login::isFinishing);
 		assertTrue(user().isLoggedIn());
 	}

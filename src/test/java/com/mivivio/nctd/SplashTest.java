@@ -17,6 +17,7 @@ import com.mivivio.AppTestCase;
 import com.mivivio.db.StationsDbAdapter;
 import com.mivivio.helpers.StoredData;
 import com.mivivio.models.UserData;
+import com.mivivio.services.GetStationsService;
 import com.mivivio.services.RegisterAccountService;
 import com.mivivio.services.ThreadHandler;
 
@@ -72,6 +73,13 @@ public class SplashTest extends AppTestCase
 
 		assertTrue(runSplash());
 		assertEquals(8, stationsCount());
+	}
+
+	@Test
+	public void aStationListWithABadCoordinateIsAFailure()
+	{
+		assertFalse(new GetStationsService(app, null).processResponse(
+			"{\"NCTD\":[{\"stationname\":\"Oceanside\",\"stationid\":\"1\",\"latitude\":\"north\",\"longitude\":\"-117.4\"}]}"));
 	}
 
 	@Test
