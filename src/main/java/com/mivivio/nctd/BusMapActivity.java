@@ -474,7 +474,8 @@ public class BusMapActivity extends BaseActivity {
 
 		@Override
 		public void threadError(Message message) {
-			if (refreshIcon != null) {
+			// Another chain that ended first may have stopped the animation already.
+			if (refreshIcon != null && refreshIcon.getActionView() != null) {
 				refreshIcon.getActionView().clearAnimation();
 				refreshIcon.setActionView(null);
 			}

@@ -109,6 +109,20 @@ public class BusTest extends AppTestCase
 		assertEquals(6 + 4, markers(mapView).size());
 	}
 
+	@Test
+	public void refreshTappedAgainBeforeTheFirstEndsStopsItsIconOnce() throws Exception
+	{
+		BusActivity bus = openLocations();
+		shadowOf((ListView) bus.findViewById(R.id.routes_list)).performItemClick(1);
+		waitFor(() -> shadowOf(bus).peekNextStartedActivity() != null);
+		Toolbar toolbar = (Toolbar) next(bus, BusMapActivity.class).findViewById(R.id.toolbar);
+		finishServices();
+		toolbar.getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+		toolbar.getMenu().performIdentifierAction(R.id.menu_refresh, 0);
+		finishServices();
+		assertNull(toolbar.getMenu().findItem(R.id.menu_refresh).getActionView());
+	}
+
 	private static List<Marker> markers(ViewGroup mapView)
 	{
 		List<Marker> markers = new ArrayList<Marker>();
