@@ -280,6 +280,8 @@ public class MapImageFragment extends TaggedFragment
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				// A download cut off midway must not replace the saved map.
+				new File(sdCardDirectoryMaps, TEMP_FILENAME).delete();
 			}
 			finally
 			{
@@ -337,7 +339,7 @@ public class MapImageFragment extends TaggedFragment
 						options.inSampleSize = BITMAP_SAMPLE_SIZE;
 					}
 
-					bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + filename, options);
+					bitmap = BitmapFactory.decodeFile(newFile.getPath(), options);
 				}
 				else
 				{
@@ -354,7 +356,7 @@ public class MapImageFragment extends TaggedFragment
 						options.inSampleSize = BITMAP_SAMPLE_SIZE;
 					}
 
-					bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + TEMP_FILENAME, options);
+					bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 				}
 			}
 			return null;
@@ -415,7 +417,11 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			// The user may have left, and the fragment detached, before the task ended.
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 
@@ -463,7 +469,10 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 	
@@ -500,7 +509,7 @@ public class MapImageFragment extends TaggedFragment
 					options.inSampleSize = BITMAP_SAMPLE_SIZE;
 				}
 
-				bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + offlineFilename, options);
+				bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 			}
 			return null;
 		}
@@ -517,7 +526,10 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 

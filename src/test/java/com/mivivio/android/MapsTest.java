@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,10 +24,16 @@ import com.mivivio.nctd.BusActivity;
 import com.mivivio.nctd.BusTest;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.StandInServer;
@@ -104,6 +111,62 @@ public class MapsTest extends AppTestCase
 			maps.onBackPressed();
 			idle();
 		}
+	}
+
+	@Test
+	public void aDownloadCutOffMidwayLeavesTheSavedMapAsItWas() throws Exception
+	{
+		byte[] map = serverMap();
+		saved().getParentFile().mkdirs();
+		Files.write(saved().toPath(), map);
+		try (ServerSocket server = mapServer(100, new CountDownLatch(0)))
+		{
+			View noMap = Robolectric.buildActivity(MapsActivity.class, mapIntent(server)).setup().get().findViewById(R.id.no_map);
+			waitFor(() -> noMap.getVisibility() == View.VISIBLE || saved().length() != map.length);
+		}
+		assertArrayEquals(map, Files.readAllBytes(saved().toPath()));
+	}
+
+	@Test
+	public void leavingTheMapBeforeItIsShownClosesTheScreenQuietly() throws Exception
+	{
+		CountDownLatch go = new CountDownLatch(1);
+		try (ServerSocket server = mapServer(serverMap().length, go))
+		{
+			ActivityController<MapsActivity> maps = Robolectric.buildActivity(MapsActivity.class, mapIntent(server)).setup();
+			View noMap = maps.get().findViewById(R.id.no_map);
+			maps.pause().stop().destroy();
+			go.countDown();
+			waitFor(() -> noMap.getVisibility() == View.VISIBLE);
+		}
+	}
+
+	/** Answers one request, once let go, with the first bytes of the map; a cut-off answer drops the connection. */
+	private static ServerSocket mapServer(int bytes, CountDownLatch go) throws Exception
+	{
+		ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		byte[] map = serverMap();
+		new Thread(() -> {
+			try (Socket socket = server.accept())
+			{
+				socket.getInputStream().read(new byte[4096]);
+				go.await();
+				socket.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Length: " + map.length + "\r\n\r\n").getBytes());
+				socket.getOutputStream().write(map, 0, bytes);
+				if (bytes < map.length)
+					socket.setSoLinger(true, 0);
+			}
+			catch (Exception e)
+			{
+			}
+		}).start();
+		return server;
+	}
+
+	private static Intent mapIntent(ServerSocket server)
+	{
+		return new Intent(RuntimeEnvironment.getApplication(), MapsActivity.class)
+			.putExtra("mapUrl", "http://127.0.0.1:" + server.getLocalPort() + "/system_map.png");
 	}
 
 	private static byte[] serverMap() throws Exception
