@@ -296,6 +296,7 @@ public class MapImageFragment extends TaggedFragment
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 
 			File file = new File(sdCardDirectoryMaps, TEMP_FILENAME);
