@@ -31,7 +31,8 @@ public class ChatSelectDialogFragment extends DialogFragment {
 			Map<String, Branch> branchMap, String carrierName) {
 		ChatSelectDialogFragment dialogFragment = new ChatSelectDialogFragment();
 		// Inputs are held in statics rather than arguments. Together with the retained instance,
-		// they survive rotation only while the process lives.
+		// they survive rotation only while the process lives; onCreate closes a dialog restored
+		// without them.
 		listener = chatListener;
 		branches = branchMap;
 		carrier = carrierName;
@@ -42,6 +43,10 @@ public class ChatSelectDialogFragment extends DialogFragment {
 	public void onCreate(Bundle savedInstanceState){
 		super.onCreate(savedInstanceState);
 		setRetainInstance(true);
+		if (branches == null) {
+			setShowsDialog(false);
+			dismissAllowingStateLoss();
+		}
 	}
 
 	@Override

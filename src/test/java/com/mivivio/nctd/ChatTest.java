@@ -2,12 +2,14 @@ package com.mivivio.nctd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.mivivio.AppTestCase;
 import com.mivivio.android.SettingsActivity;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
@@ -27,6 +30,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -211,5 +216,21 @@ public class ChatTest extends AppTestCase
 		TextView nickname = next(home, SettingsActivity.class).findViewById(R.id.nickname);
 		waitFor(() -> nickname.getText().length() == 0);
 		assertEquals("", prefs.getString("username", null));
+	}
+
+	@Test
+	public void aChatPickerRestoredInANewProcessCloses() throws Exception
+	{
+		SchedulesActivity activity = trip();
+		chats(activity);
+		Bundle state = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, state);
+		// A new process has none of the picker's inputs.
+		Field branches = ChatSelectDialogFragment.class.getDeclaredField("branches");
+		branches.setAccessible(true);
+		branches.set(null, null);
+		SchedulesActivity restored = Robolectric.buildActivity(SchedulesActivity.class, activity.getIntent()).setup(state).get();
+		idle();
+		assertNull(restored.getSupportFragmentManager().findFragmentByTag("chatDialog"));
 	}
 }
