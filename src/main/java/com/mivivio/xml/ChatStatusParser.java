@@ -10,11 +10,12 @@ import org.xml.sax.SAXException;
 
 /**
  * SAX handler for nested conversation items. Each Children element hands events to a new child
- * parser, which hands them back when its item closes.
+ * parser, which hands them back when the Children element closes.
  */
 public final class ChatStatusParser extends XmlParser {
 
     private final List<ChatStatus> mChildren = new ArrayList<ChatStatus>();
+    private List<ChatStatus> mItemChildren = new ArrayList<ChatStatus>();
 
     private ChatStatusParser mParent;
     private String mConvLink;
@@ -29,8 +30,8 @@ public final class ChatStatusParser extends XmlParser {
     public void startElement(final String uri, final String localName, final String qName, final Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
 
-        // Later events go to the child parser until its item closes, so this parser gets none of
-        // the child's fields.
+        // Later events go to the child parser until the Children element closes, so this parser
+        // gets none of the children's fields.
         if (localName.equals("Children")) {
             ChatStatusParser mChildParser = new ChatStatusParser();
             // The child shares the same reader so it can swap the content handler.
@@ -55,18 +56,20 @@ public final class ChatStatusParser extends XmlParser {
             mUserAdvisories = Boolean.parseBoolean(mBuffer.toString());
         } else if (localName.equals("UserComments")) {
             mUserComments = Boolean.parseBoolean(mBuffer.toString());
+        } else if (localName.equals("Children")) {
+            // Hands control back to the parent after the last child item closes.
+            mReader.setContentHandler(mParent);
         } else if (localName.equals("DevilCode.ConversationItem")) {
-            // The item gets this parser's list, which holds the children added by inner parsers.
-            final ChatStatus child = new ChatStatus(mChildren, this.mConvLink, this.mMiviVioAdvisories, this.mItemType, this.mTitle,
+            // The item gets its own list, which holds the children added by the inner parser.
+            final ChatStatus child = new ChatStatus(mItemChildren, this.mConvLink, this.mMiviVioAdvisories, this.mItemType, this.mTitle,
                     this.mUserAdvisories, this.mUserComments);
+            mItemChildren = new ArrayList<ChatStatus>();
             // The top-level parser adds finished items to its own list, which getChatStatus
             // returns.
             if (mParent == null) {
                 mChildren.add(child);
             } else {
                 mParent.addChild(child);
-                // Hands control back to the parent after the child's item closes.
-                mReader.setContentHandler(mParent);
             }
         }
     }
@@ -81,7 +84,7 @@ public final class ChatStatusParser extends XmlParser {
     }
 
     private void addChild(final ChatStatus child) {
-        this.mChildren.add(child);
+        this.mItemChildren.add(child);
     }
 
     /**

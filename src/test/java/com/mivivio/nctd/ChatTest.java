@@ -20,6 +20,9 @@ import android.widget.TextView;
 
 import com.mivivio.AppTestCase;
 import com.mivivio.android.SettingsActivity;
+import com.mivivio.helpers.Utilities;
+import com.mivivio.xml.ChatStatusParser;
+import com.mivivio.xml.data.ChatStatus;
 
 import java.lang.reflect.Field;
 import java.net.URL;
@@ -232,5 +235,29 @@ public class ChatTest extends AppTestCase
 		SchedulesActivity restored = Robolectric.buildActivity(SchedulesActivity.class, activity.getIntent()).setup(state).get();
 		idle();
 		assertNull(restored.getSupportFragmentManager().findFragmentByTag("chatDialog"));
+	}
+
+	@Test
+	public void theChatStatusKeepsEachItemWithItsOwnChildren()
+	{
+		ChatStatusParser parser = new ChatStatusParser();
+		Utilities.parseXml("<ArrayOfConversationItem>" + item("COASTER", item("641", null) + item("643", null)) + item("SPRINTER", "")
+			+ item("BREEZE", null) + "</ArrayOfConversationItem>", parser);
+		assertEquals("COASTER(641() 643()) SPRINTER() BREEZE()", tree(parser.getChatStatus()));
+	}
+
+	/** A conversation item with its children, or with no Children element for null. */
+	private static String item(String title, String children)
+	{
+		return "<DevilCode.ConversationItem><Title>" + title + "</Title>" + (children == null ? "" : "<Children>" + children + "</Children>")
+			+ "</DevilCode.ConversationItem>";
+	}
+
+	private static String tree(List<ChatStatus> items)
+	{
+		StringBuilder text = new StringBuilder();
+		for (ChatStatus item : items)
+			text.append(' ').append(item.getTitle()).append('(').append(tree(item.getChildren())).append(')');
+		return text.toString().trim();
 	}
 }
