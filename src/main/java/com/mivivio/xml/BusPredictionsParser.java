@@ -88,9 +88,12 @@ public class BusPredictionsParser {
 
 
 			if (name.equals("direction")) {
-				// Each direction replaces the previous map, so only the last direction of a group
-				// is kept.
-				predictions = readDirections(parser);
+				// A stop served in several directions keeps the predictions of each.
+				if (predictions == null) {
+					predictions = readDirections(parser);
+				} else {
+					predictions.putAll(readDirections(parser));
+				}
 			} else {
 				skip(parser);
 			}

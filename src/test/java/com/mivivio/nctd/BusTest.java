@@ -78,9 +78,10 @@ public class BusTest extends AppTestCase
 		for (int i = 0; i < south.length; i++)
 			assertEquals(south[i], markers.get(i).getTitle());
 		// The stand-in's buses are all on their way somewhere: every stop has times, and the end
-		// of the line shows the departures north.
+		// of the line shows the arrivals south and the departures north.
 		assertTrue(markers.get(2).getSnippet(), markers.get(2).getSnippet().matches("South to Solana Beach(\n- arriving (In )?\\d+ (min|hr)\\.( ago)?)+"));
-		assertTrue(markers.get(5).getSnippet(), markers.get(5).getSnippet().startsWith("North to Oceanside\n- departing "));
+		assertTrue(markers.get(5).getSnippet(), markers.get(5).getSnippet().contains("South to Solana Beach\n- arriving ")
+			&& markers.get(5).getSnippet().contains("North to Oceanside\n- departing "));
 
 		// Each bus icon is turned to its heading (up icon for 0-180, down icon past that).
 		List<BusLocation> buses = NctdRuntimeData.getInstance().getBusLocations();
