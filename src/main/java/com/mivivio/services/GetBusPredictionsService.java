@@ -10,7 +10,6 @@ import com.mivivio.xml.data.BusStop;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParserException;
@@ -62,12 +61,11 @@ public class GetBusPredictionsService extends BaseService
 	public boolean processResponse(String serverResult)
 	{
 		BusPredictionsParser parser = new BusPredictionsParser();
-		List<BusPredictionsGroup> predictions = new ArrayList<BusPredictionsGroup>();
+		List<BusPredictionsGroup> predictions = null;
 
 		try
 		{
-			// A parse exception leaves the initial empty list in place, so the stored predictions
-			// are replaced by an empty list and success is still reported.
+			// A parse exception leaves predictions null, which is reported as failure below.
 			predictions = parser.parse(new ByteArrayInputStream(serverResult.getBytes()));
 		}
 		catch (XmlPullParserException e)
@@ -81,7 +79,7 @@ public class GetBusPredictionsService extends BaseService
 
 		boolean success;
 
-		// Only a parser that returns null yields failure.
+		// A failed parse yields failure and keeps the stored predictions.
 		if (predictions != null)
 		{
 			NctdRuntimeData.getInstance().setBusPredictions(predictions);
