@@ -326,7 +326,7 @@ public class BusMapActivity extends BaseActivity {
 					@Override
 					public void onGlobalLayout() {
 						LatLngBounds bounds = boundsBuilder.build();
-						map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, Utilities.dpToPx((int) getResources().getDimension(R.dimen.padding_small), BusMapActivity.this)));
+						map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, (int) getResources().getDimension(R.dimen.padding_small)));
 						mapView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 					}
 				});
