@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.Utilities;
@@ -26,7 +27,7 @@ public class RegisterDeviceUsernameService extends BaseService {
 				+ "+"
 				+ Utilities.getDeviceId(context)
 				+ "+"
-				+ username;
+				+ Uri.encode(username);
 
 		return String.format("RegisterDeviceUserNameREST/%s", androidId.replace(" ", "%20"));
 	}
