@@ -280,6 +280,8 @@ public class MapImageFragment extends TaggedFragment
 			catch(IOException e)
 			{
 				e.printStackTrace();
+				// A download cut off midway must not replace the saved map.
+				new File(sdCardDirectoryMaps, TEMP_FILENAME).delete();
 			}
 			finally
 			{
@@ -294,6 +296,7 @@ public class MapImageFragment extends TaggedFragment
 						e.printStackTrace();
 					}
 				}
+				client.getConnectionManager().shutdown();
 			}
 
 			File file = new File(sdCardDirectoryMaps, TEMP_FILENAME);
@@ -337,7 +340,7 @@ public class MapImageFragment extends TaggedFragment
 						options.inSampleSize = BITMAP_SAMPLE_SIZE;
 					}
 
-					bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + filename, options);
+					bitmap = BitmapFactory.decodeFile(newFile.getPath(), options);
 				}
 				else
 				{
@@ -354,7 +357,7 @@ public class MapImageFragment extends TaggedFragment
 						options.inSampleSize = BITMAP_SAMPLE_SIZE;
 					}
 
-					bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + TEMP_FILENAME, options);
+					bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 				}
 			}
 			return null;
@@ -415,7 +418,11 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			// The user may have left, and the fragment detached, before the task ended.
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 
@@ -463,7 +470,10 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 	
@@ -500,7 +510,7 @@ public class MapImageFragment extends TaggedFragment
 					options.inSampleSize = BITMAP_SAMPLE_SIZE;
 				}
 
-				bitmap = BitmapFactory.decodeFile(sdCardDirectoryMaps + getResources().getString(R.string.slash) + offlineFilename, options);
+				bitmap = BitmapFactory.decodeFile(file.getPath(), options);
 			}
 			return null;
 		}
@@ -517,7 +527,10 @@ public class MapImageFragment extends TaggedFragment
 				t_noMap.setVisibility(View.VISIBLE);
 			}
 
-			((BaseActivity) getActivity()).dismissProgressDialog();
+			if(getActivity() != null)
+			{
+				((BaseActivity) getActivity()).dismissProgressDialog();
+			}
 		}
 	}
 
