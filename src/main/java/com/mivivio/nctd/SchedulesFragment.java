@@ -288,13 +288,17 @@ public class SchedulesFragment extends TaggedFragment {
 			}
 		});
 
-		// If the search matches the previous one, reuse the saved cursor.
+		// If the search matches the previous one, reuse the saved cursor while it is still open.
 		if (tagString.equals(NctdRuntimeData.getInstance().getScheduleSearchString())) {
 			Cursor scheduleSearchCursor = NctdRuntimeData.getInstance().getScheduleSearchCursor();
-			if (scheduleSearchCursor != null) {
+			if (scheduleSearchCursor != null && !scheduleSearchCursor.isClosed()) {
 				cursor = scheduleSearchCursor;
 				// Add cursor to adapter.
 				schedulesAdapter.changeCursor(cursor);
+			}
+			if (scheduleCal == null) {
+				scheduleCal = Calendar.getInstance();
+				scheduleCal.setTimeInMillis(scheduleTime);
 			}
 		} else {
 			((BaseActivity) getActivity()).showProgressDialog();
@@ -304,7 +308,8 @@ public class SchedulesFragment extends TaggedFragment {
 
 			// Get the schedule calendar object from the passed data.
 			scheduleCal = Calendar.getInstance();
-			// scheduleCal is initialised only in this branch, from the time in the arguments.
+			// scheduleCal is set here, from the time in the arguments, and above only for a new
+			// instance; a view made again keeps the time the buttons moved it to.
 			scheduleCal.setTimeInMillis(scheduleTime);
 		}
 
@@ -982,8 +987,7 @@ public class SchedulesFragment extends TaggedFragment {
 				try {
 					schedulesDb.open();
 
-					// With no current rows, nothing is compared or replaced, and the progress
-					// dialog opened by the button stays up.
+					// With no current rows, nothing is compared: the fetched rows are shown.
 					if ((cursor != null) && (cursor.getCount() > 0)) {
 						cursor.moveToFirst();
 						Long earliestTime = cursor.getLong(
@@ -1006,9 +1010,10 @@ public class SchedulesFragment extends TaggedFragment {
 								scheduleCal.add(Calendar.HOUR_OF_DAY, -2);
 
 								GetSchedulesService scheduleService = new GetSchedulesService(getActivity(), getEarlierSchedulesHandler,
-										combinedCarrier, departingStation, arrivingStation, scheduleCal, arriving);
+										combinedCarrier, departingStation, arrivingStation, scheduleCal, false);
 								scheduleService.hideErrors(true);
 								scheduleService.execute();
+								tempCursor.close();
 
 								earlierRetryCount++;
 							} else {
@@ -1035,6 +1040,11 @@ public class SchedulesFragment extends TaggedFragment {
 
 							((BaseActivity) getActivity()).dismissProgressDialog();
 						}
+					} else {
+						cursor = schedulesDb.getSchedules(combinedCarrier, departingStation, arrivingStation);
+						NctdRuntimeData.getInstance().setScheduleSearchCursor(cursor);
+						schedulesAdapter.changeCursor(cursor);
+						((BaseActivity) getActivity()).dismissProgressDialog();
 					}
 				} finally {
 					schedulesDb.close();
@@ -1094,9 +1104,10 @@ public class SchedulesFragment extends TaggedFragment {
 								scheduleCal.add(Calendar.DATE, 1);
 
 								GetSchedulesService scheduleService = new GetSchedulesService(getActivity(), getLaterSchedulesHandler,
-										combinedCarrier, departingStation, arrivingStation, scheduleCal, arriving);
+										combinedCarrier, departingStation, arrivingStation, scheduleCal, false);
 								scheduleService.hideErrors(true);
 								scheduleService.execute();
+								tempCursor.close();
 
 								laterRetryCount++;
 							} else {
@@ -1123,6 +1134,11 @@ public class SchedulesFragment extends TaggedFragment {
 
 							((BaseActivity) getActivity()).dismissProgressDialog();
 						}
+					} else {
+						cursor = schedulesDb.getSchedules(combinedCarrier, departingStation, arrivingStation);
+						NctdRuntimeData.getInstance().setScheduleSearchCursor(cursor);
+						schedulesAdapter.changeCursor(cursor);
+						((BaseActivity) getActivity()).dismissProgressDialog();
 					}
 				} finally {
 					schedulesDb.close();

@@ -2,6 +2,7 @@ package com.mivivio.nctd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +30,12 @@ import com.google.android.gms.maps.model.Polyline;
 import com.mivivio.AppTestCase;
 import com.mivivio.android.SettingsActivity;
 import com.mivivio.android.TripMapActivity;
+import com.mivivio.db.HistoryDbAdapter;
 import com.mivivio.db.StationsDbAdapter;
 import com.mivivio.helpers.SplitFlapView;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -114,10 +121,15 @@ public class SchedulesTest extends AppTestCase
 		DatePickerDialog dates = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dates.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 		dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		at(activity, hour, 0);
+	}
+
+	private static void at(SchedulesActivity activity, int hour, int minute)
+	{
 		activity.findViewById(R.id.time_select).performClick();
 		idle();
 		TimePickerDialog times = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		times.updateTime(hour, 0);
+		times.updateTime(hour, minute);
 		times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -251,6 +263,53 @@ public class SchedulesTest extends AppTestCase
 		assertEquals(online, results(activity));
 		String dialog = dialogText();
 		assertTrue(dialog, dialog.startsWith(activity.getString(R.string.cached_schedule_title) + "\n" + activity.getString(R.string.cached_schedule_msg)));
+	}
+
+	@Test
+	public void resultsMadeAnewShowTheirTripsAndPageEarlier()
+	{
+		Intent intent = new Intent(home(), SchedulesActivity.class).putExtra("goSchedules", true)
+			.putExtra("departingStation", "Oceanside Transit Center").putExtra("arrivingStation", "Santa Fe Depot")
+			.putExtra("departingCarrier", "nctd").putExtra("arrivingCarrier", "nctd")
+			.putExtra("scheduleTime", MIDWEEK.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		ActivityController<SchedulesActivity> controller = Robolectric.buildActivity(SchedulesActivity.class, intent).setup();
+		ListView list = controller.get().findViewById(R.id.schedules_list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		List<String> first = rows(list);
+
+		SchedulesActivity activity = controller.recreate().get();
+		ListView again = activity.findViewById(R.id.schedules_list);
+		waitFor(() -> again.getAdapter().getCount() > 0);
+		assertEquals(first, rows(again));
+		activity.findViewById(R.id.earlier).performClick();
+		waitFor(() -> firstTimes(activity).equals("8:30AM - 9:28AM"));
+	}
+
+	@Test
+	public void earlierAndLaterOnAnEmptyListShowTheTripsFound()
+	{
+		// A search online first gets the app its session.
+		SchedulesActivity activity = search(home(), "poinsettia", "old town", MIDWEEK, 10);
+		results(activity);
+		activity.onBackPressed();
+		idle();
+		ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		String[][] trips = { { "oceans", "depot" }, { "encin", "old town" } };
+		int[] buttons = { R.id.earlier, R.id.later };
+		for (int i = 0; i < trips.length; i++)
+		{
+			pick(activity, R.id.departing_select, trips[i][0]);
+			pick(activity, R.id.arriving_select, trips[i][1]);
+			goOffline();
+			assertEquals(0, results(activity).size());
+			shadowOf(network).setActiveNetworkInfo(online);
+			activity.findViewById(buttons[i]).performClick();
+			answered(activity);
+			assertTrue(((ListView) activity.findViewById(R.id.schedules_list)).getAdapter().getCount() > 0);
+			activity.onBackPressed();
+			idle();
+		}
 	}
 
 	@Test
