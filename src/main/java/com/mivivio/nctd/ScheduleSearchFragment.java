@@ -107,10 +107,10 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
         ib_nearestStation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((BaseActivity) getActivity()).showProgressDialog();
-                // No enabled provider was found at creation, so no request is made and the
-                // progress dialog stays up.
+                // No enabled provider was found at creation, so no request is made and no
+                // progress dialog is shown.
                 if (!TextUtils.isEmpty(provider)) {
+                    ((BaseActivity) getActivity()).showProgressDialog();
                     // Updates are requested at most every 20000 ms or 10 m of movement. The first
                     // fix triggers onLocationChanged; updates stop when a nearby station is chosen
                     // or in onPause.
@@ -192,6 +192,7 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
             if (c != null) {
                 if (c.getCount() > 0) {
                     /* If arrive station is not in DB, clear SP */
+                    c.close();
                     c = db.getStation(arrive);
                     if (c != null && c.getCount() == 0) {
                         sp.edit().putString("lastDepartStation", "")
@@ -210,9 +211,10 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                     depart = arrive = "";
                 }
             }
-            // Only the last cursor obtained is closed. When the arrive lookup ran, the depart
-            // cursor is not closed here.
-            c.close();
+            // The depart cursor was closed before the arrive lookup; the last one is closed here.
+            if (c != null) {
+                c.close();
+            }
             db.close();
         }
         t_departingEdit.setText(depart);
@@ -402,8 +404,7 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
 
                     // This runs right after the dialog is shown, not after OK, so the activity's
                     // current schedule is set even when the cross-carrier notice is still open.
-                    // The arriving flag passed here is the one from the last completed search,
-                    // since the dialog path updates it only inside the OK handler.
+                    // The arriving flag is read from the radio group, as the OK handler does.
                     Date timeDate = new Date();
                     try {
                         timeDate = SimpleDateFormat.getTimeInstance(SimpleDateFormat.SHORT)
@@ -415,7 +416,8 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                     Calendar time = Calendar.getInstance();
                     time.setTime(timeDate);
                     ((SchedulesActivity) getActivity()).setCurrentSchedule(departStation,
-                            arriveStation, departingCarrier, arrivingCarrier, time, arriving);
+                            arriveStation, departingCarrier, arrivingCarrier, time,
+                            rg_departArrive.getCheckedRadioButtonId() == R.id.arrive_radio);
                 }
             }
         });
@@ -575,6 +577,7 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                 depCarrier = departCarrier;
 
                 /* If arrive station is not in DB, pass empty string */
+                c.close();
                 c = db.getStation(arriveStation);
                 if (c != null) {
                     if (c.getCount() > 0) {
@@ -585,8 +588,10 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                     }
                 }
             }
-            // Only the last cursor is closed, matching the restore path above.
-            c.close();
+            // The last cursor is closed, matching the restore path above.
+            if (c != null) {
+                c.close();
+            }
             db.close();
 
             Intent schedulesIntent = new Intent(getActivity(), SchedulesActivity.class);

@@ -214,6 +214,7 @@ public class SchedulesActivity extends BaseActivity implements StationSearchFrag
 				depart = departStation;
 				depCarrier = departCarrier;
 
+				c.close();
 				c = db.getStation(arriveStation);
 
 				if(c != null)
@@ -231,7 +232,10 @@ public class SchedulesActivity extends BaseActivity implements StationSearchFrag
 				}
 			}
 
-			c.close();
+			if(c != null)
+			{
+				c.close();
+			}
 			db.close();
 
 			// Restarts this activity with the chosen search and finishes the current one, so the

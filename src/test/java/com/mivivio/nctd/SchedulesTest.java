@@ -378,6 +378,17 @@ public class SchedulesTest extends AppTestCase
 	}
 
 	@Test
+	public void locationButtonWithLocationOffLeavesNoWait()
+	{
+		HomeActivity home = home();
+		shadowOf(home.getSystemService(LocationManager.class)).setLocationEnabled(false);
+		SchedulesActivity activity = searchScreen(home);
+		activity.findViewById(R.id.nearby_stations).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+	}
+
+	@Test
 	public void historyRerunsDeletesAndClearsTheLastSearches()
 	{
 		SchedulesActivity activity = searchScreen(home());
