@@ -68,7 +68,7 @@ public class SearchHistoryDialogFragment extends DialogFragment
 		dialog.getWindow().getAttributes().width = ViewGroup.LayoutParams.MATCH_PARENT;
 
 		// Stays open while the dialog is shown because the clear and delete buttons write through
-		// it; onStop closes it.
+		// it; onDestroyView closes it.
 		db = new HistoryDbAdapter(getActivity());
 		db.open();
 
@@ -130,9 +130,9 @@ public class SearchHistoryDialogFragment extends DialogFragment
 	}
 
 	@Override
-	public void onStop()
+	public void onDestroyView()
 	{
-		super.onStop();
+		super.onDestroyView();
 		if(db != null)
 		{
 			db.close();

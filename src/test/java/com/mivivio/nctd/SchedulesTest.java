@@ -423,6 +423,23 @@ public class SchedulesTest extends AppTestCase
 	}
 
 	@Test
+	public void historyStillDeletesWhenTheAppComesBack()
+	{
+		ActivityController<SchedulesActivity> controller = Robolectric.buildActivity(SchedulesActivity.class).setup();
+		HistoryDbAdapter history = new HistoryDbAdapter(controller.get());
+		history.open();
+		history.insertHistory("Oceanside Transit Center", "Santa Fe Depot", "COASTER", "COASTER");
+		history.insertHistory("Encinitas", "Old Town Transit Center", "COASTER", "COASTER");
+		history.close();
+		controller.get().getToolbar().getMenu().performIdentifierAction(R.id.menu_history, 0);
+		idle();
+		controller.pause().stop().restart().start().resume();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.search_history);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+		assertEquals(1, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aTripShowsItsDetailsStopsAndMap()
 	{
 		SchedulesActivity activity = search(home(), "poinsettia", "old town", MIDWEEK, 11);
