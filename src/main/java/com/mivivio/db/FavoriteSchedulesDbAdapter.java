@@ -58,24 +58,26 @@ public class FavoriteSchedulesDbAdapter {
 
 	/**
 	 * Matches a favorite whose stored time lies within 30 minutes either side of departureTime,
-	 * compared as text.
+	 * compared as a number.
 	 */
 	public boolean favoriteExists(String sourceStop, String destinationStop, String sourceCarrier, String destinationCarrier, Calendar departureTime, boolean arriving) {
 		Calendar leftBoundTime = Calendar.getInstance();
 		leftBoundTime.setTime(departureTime.getTime());
 		// Adding -30 minutes can roll into the previous day; the bounds are built from hour and
-		// minute only, so the date is lost.
+		// minute only, so a window across midnight matches times after the first or before the
+		// second.
 		leftBoundTime.add(Calendar.MINUTE, -30);
 		Calendar rightBoundTime = Calendar.getInstance();
 		rightBoundTime.setTime(departureTime.getTime());
 		rightBoundTime.add(Calendar.MINUTE, 30);
-		// Minutes are not zero-padded here, so 9:05 gives "95" while addFavorite stores "905";
-		// BETWEEN on these TEXT values compares character by character.
-		String leftBoundTimeString = String.valueOf(leftBoundTime.get(Calendar.HOUR_OF_DAY)) + String.valueOf(leftBoundTime.get(Calendar.MINUTE));
-		String rightBoundTimeString = String.valueOf(rightBoundTime.get(Calendar.HOUR_OF_DAY)) + String.valueOf(rightBoundTime.get(Calendar.MINUTE));
+		// The bounds take the form addFavorite stores, 9:05 giving "905", and the stored TEXT is
+		// compared with them as an integer, so 9:45 lies between 9:15 and 10:15.
+		String leftBoundTimeString = String.valueOf(leftBoundTime.get(Calendar.HOUR_OF_DAY) * 100 + leftBoundTime.get(Calendar.MINUTE));
+		String rightBoundTimeString = String.valueOf(rightBoundTime.get(Calendar.HOUR_OF_DAY) * 100 + rightBoundTime.get(Calendar.MINUTE));
+		String timeRange = leftBoundTime.get(Calendar.DATE) == rightBoundTime.get(Calendar.DATE) ? " BETWEEN ? AND ?" : " >= ? OR CAST(" + KEY_TIME + " AS INTEGER) <= ?";
 		// The arriving flag is written straight into the SQL as 1 or 0; every other value goes
 		// through a bound argument.
-		Cursor cursor = db.query(TABLE_NAME, COLUMNS, KEY_DEPART + " = ? AND " + KEY_ARRIVE + " = ? AND " + KEY_DEPART_CARRIER + " = ? AND " + KEY_ARRIVE_CARRIER + " = ? AND (" + KEY_TIME + " BETWEEN ? AND ?) AND " + KEY_ARRIVING + " = " + (arriving ? 1 : 0), new String[] { sourceStop, destinationStop, sourceCarrier, destinationCarrier, leftBoundTimeString, rightBoundTimeString }, null, null, null);
+		Cursor cursor = db.query(TABLE_NAME, COLUMNS, KEY_DEPART + " = ? AND " + KEY_ARRIVE + " = ? AND " + KEY_DEPART_CARRIER + " = ? AND " + KEY_ARRIVE_CARRIER + " = ? AND (CAST(" + KEY_TIME + " AS INTEGER)" + timeRange + ") AND " + KEY_ARRIVING + " = " + (arriving ? 1 : 0), new String[] { sourceStop, destinationStop, sourceCarrier, destinationCarrier, leftBoundTimeString, rightBoundTimeString }, null, null, null);
 		// Only the row count is needed, so the cursor is closed before returning.
 		int count = cursor.getCount();
 		cursor.close();

@@ -517,4 +517,22 @@ public class SchedulesTest extends AppTestCase
 		results(today);
 		assertEquals(times(today.findViewById(R.id.schedules_list)), favourite);
 	}
+
+	@Test
+	public void aSavedSearchIsKnownAgainWithinHalfAnHour()
+	{
+		SchedulesActivity activity = searchScreen(home());
+		pick(activity, R.id.departing_select, "oceans");
+		pick(activity, R.id.arriving_select, "depot");
+		at(activity, 9, 35);
+		results(activity);
+		activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_favorite, 0);
+		idle();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		activity.onBackPressed();
+		idle();
+		at(activity, 9, 35);
+		results(activity);
+		assertNull(activity.getToolbar().getMenu().findItem(R.id.menu_favorite));
+	}
 }
