@@ -93,8 +93,8 @@ public class MySchedules {
          * Completely remove MySchedules saved items.
          */
         public void removeMySchedules() {
-                // Uses the settings set by the last getMySchedules or commitMySchedules call; the
-                // in-memory list is left unchanged.
+                // The in-memory list is left unchanged.
+                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, 0);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove(MY_SCHEDULES);
                 editor.commit();

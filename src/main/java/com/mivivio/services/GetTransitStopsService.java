@@ -9,6 +9,7 @@ import com.mivivio.helpers.Utilities;
 import com.mivivio.xml.TransitStopsParser;
 import com.mivivio.xml.data.TransitStop;
 
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class GetTransitStopsService extends BaseService {
 			for (TransitStop stop : transitStops) {
 				if (departStation.equals(stop.getStation())) {
 					stop.setTransitStopType(TransitStop.TransitStopTypes.FIRST);
-				} else if (transferStations.contains(stop.getStation())) {
+				} else if (Arrays.asList(transferStations.split("\\|")).contains(stop.getStation())) {
 					stop.setTransitStopType(TransitStop.TransitStopTypes.TRANSFER);
 				} else if (arriveStation.equals(stop.getStation())) {
 					stop.setTransitStopType(TransitStop.TransitStopTypes.LAST);
