@@ -2,6 +2,7 @@ package com.mivivio.nctd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,11 +10,14 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -26,10 +30,12 @@ import com.google.android.gms.maps.model.Polyline;
 import com.mivivio.AppTestCase;
 import com.mivivio.android.SettingsActivity;
 import com.mivivio.android.TripMapActivity;
+import com.mivivio.db.HistoryDbAdapter;
 import com.mivivio.db.StationsDbAdapter;
 import com.mivivio.helpers.SplitFlapView;
 
 import java.time.LocalDate;
+import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -40,6 +46,7 @@ import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -114,10 +121,15 @@ public class SchedulesTest extends AppTestCase
 		DatePickerDialog dates = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		dates.updateDate(date.getYear(), date.getMonthValue() - 1, date.getDayOfMonth());
 		dates.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		at(activity, hour, 0);
+	}
+
+	private static void at(SchedulesActivity activity, int hour, int minute)
+	{
 		activity.findViewById(R.id.time_select).performClick();
 		idle();
 		TimePickerDialog times = (TimePickerDialog) ShadowDialog.getLatestDialog();
-		times.updateTime(hour, 0);
+		times.updateTime(hour, minute);
 		times.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
@@ -254,6 +266,53 @@ public class SchedulesTest extends AppTestCase
 	}
 
 	@Test
+	public void resultsMadeAnewShowTheirTripsAndPageEarlier()
+	{
+		Intent intent = new Intent(home(), SchedulesActivity.class).putExtra("goSchedules", true)
+			.putExtra("departingStation", "Oceanside Transit Center").putExtra("arrivingStation", "Santa Fe Depot")
+			.putExtra("departingCarrier", "nctd").putExtra("arrivingCarrier", "nctd")
+			.putExtra("scheduleTime", MIDWEEK.atTime(10, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli());
+		ActivityController<SchedulesActivity> controller = Robolectric.buildActivity(SchedulesActivity.class, intent).setup();
+		ListView list = controller.get().findViewById(R.id.schedules_list);
+		waitFor(() -> list.getAdapter().getCount() > 0);
+		List<String> first = rows(list);
+
+		SchedulesActivity activity = controller.recreate().get();
+		ListView again = activity.findViewById(R.id.schedules_list);
+		waitFor(() -> again.getAdapter().getCount() > 0);
+		assertEquals(first, rows(again));
+		activity.findViewById(R.id.earlier).performClick();
+		waitFor(() -> firstTimes(activity).equals("8:30AM - 9:28AM"));
+	}
+
+	@Test
+	public void earlierAndLaterOnAnEmptyListShowTheTripsFound()
+	{
+		// A search online first gets the app its session.
+		SchedulesActivity activity = search(home(), "poinsettia", "old town", MIDWEEK, 10);
+		results(activity);
+		activity.onBackPressed();
+		idle();
+		ConnectivityManager network = activity.getSystemService(ConnectivityManager.class);
+		NetworkInfo online = network.getActiveNetworkInfo();
+		String[][] trips = { { "oceans", "depot" }, { "encin", "old town" } };
+		int[] buttons = { R.id.earlier, R.id.later };
+		for (int i = 0; i < trips.length; i++)
+		{
+			pick(activity, R.id.departing_select, trips[i][0]);
+			pick(activity, R.id.arriving_select, trips[i][1]);
+			goOffline();
+			assertEquals(0, results(activity).size());
+			shadowOf(network).setActiveNetworkInfo(online);
+			activity.findViewById(buttons[i]).performClick();
+			answered(activity);
+			assertTrue(((ListView) activity.findViewById(R.id.schedules_list)).getAdapter().getCount() > 0);
+			activity.onBackPressed();
+			idle();
+		}
+	}
+
+	@Test
 	public void earlierAndLaterPageTheResultsAndSettingsSilenceTheBoard()
 	{
 		HomeActivity home = home();
@@ -319,6 +378,17 @@ public class SchedulesTest extends AppTestCase
 	}
 
 	@Test
+	public void locationButtonWithLocationOffLeavesNoWait()
+	{
+		HomeActivity home = home();
+		shadowOf(home.getSystemService(LocationManager.class)).setLocationEnabled(false);
+		SchedulesActivity activity = searchScreen(home);
+		activity.findViewById(R.id.nearby_stations).performClick();
+		idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("progressDialog"));
+	}
+
+	@Test
 	public void historyRerunsDeletesAndClearsTheLastSearches()
 	{
 		SchedulesActivity activity = searchScreen(home());
@@ -350,6 +420,23 @@ public class SchedulesTest extends AppTestCase
 		idle();
 		assertEquals(View.VISIBLE, ShadowDialog.getLatestDialog().findViewById(R.id.no_searches).getVisibility());
 		assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.search_history)).getAdapter().getCount());
+	}
+
+	@Test
+	public void historyStillDeletesWhenTheAppComesBack()
+	{
+		ActivityController<SchedulesActivity> controller = Robolectric.buildActivity(SchedulesActivity.class).setup();
+		HistoryDbAdapter history = new HistoryDbAdapter(controller.get());
+		history.open();
+		history.insertHistory("Oceanside Transit Center", "Santa Fe Depot", "COASTER", "COASTER");
+		history.insertHistory("Encinitas", "Old Town Transit Center", "COASTER", "COASTER");
+		history.close();
+		controller.get().getToolbar().getMenu().performIdentifierAction(R.id.menu_history, 0);
+		idle();
+		controller.pause().stop().restart().start().resume();
+		ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.search_history);
+		list.getAdapter().getView(0, null, list).findViewById(R.id.delete).performClick();
+		assertEquals(1, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -429,5 +516,23 @@ public class SchedulesTest extends AppTestCase
 		((View) today.findViewById(R.id.arrive_radio)).performClick();
 		results(today);
 		assertEquals(times(today.findViewById(R.id.schedules_list)), favourite);
+	}
+
+	@Test
+	public void aSavedSearchIsKnownAgainWithinHalfAnHour()
+	{
+		SchedulesActivity activity = searchScreen(home());
+		pick(activity, R.id.departing_select, "oceans");
+		pick(activity, R.id.arriving_select, "depot");
+		at(activity, 9, 35);
+		results(activity);
+		activity.getToolbar().getMenu().performIdentifierAction(R.id.menu_favorite, 0);
+		idle();
+		((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		activity.onBackPressed();
+		idle();
+		at(activity, 9, 35);
+		results(activity);
+		assertNull(activity.getToolbar().getMenu().findItem(R.id.menu_favorite));
 	}
 }
