@@ -89,9 +89,10 @@ public final class StandInServer
 		started = true;
 	}
 
-	public static synchronized void route(String pathPrefix, Route route)
+	/** Serves the path with the route; gives the one it served with before, if any. */
+	public static synchronized Route route(String pathPrefix, Route route)
 	{
-		ROUTES.put(pathPrefix, route);
+		return ROUTES.put(pathPrefix, route);
 	}
 
 	/** A file of stubs/server/data. */

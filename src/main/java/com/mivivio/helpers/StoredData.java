@@ -149,12 +149,14 @@ public class StoredData {
 	}
 
 	/**
-	 * Drops the saved queue and the one held in memory, so a later commit cannot bring it back.
+	 * Drops the given number of events, those sent, from the head of the saved queue and the one
+	 * held in memory, so a later commit cannot bring them back; events queued since stay.
 	 */
-	public void removeTicketsQueue() {
+	public void removeTicketsQueue(int count) {
 		synchronized (LOCK) {
-			ticketsQueue = null;
-			getSettings().edit().remove(TICKETS_QUEUE).commit();
+			List<Ticket> queue = loadTickets(TICKETS_QUEUE);
+			ticketsQueue = new ArrayList<Ticket>(queue.subList(count, queue.size()));
+			save(TICKETS_QUEUE, ticketsQueue);
 		}
 	}
 

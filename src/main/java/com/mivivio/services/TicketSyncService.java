@@ -58,7 +58,7 @@ public class TicketSyncService extends IntentService {
                     JSONObject respObj = new JSONObject(serverResult);
                     if (respObj.has(RESULT)) {
                         if (respObj.getString(RESULT).equalsIgnoreCase(JSON_SUCCESS)) {
-                            StoredData.getInstance(this).removeTicketsQueue();
+                            StoredData.getInstance(this).removeTicketsQueue(ticketQueue.size());
                         }
                     }
                 } catch (JSONException e) {

@@ -39,6 +39,7 @@ import com.mivivio.models.UserData;
 import com.mivivio.nctd.HomeActivity;
 import com.mivivio.services.GetTokensService;
 import com.mivivio.services.RegisterAccountService;
+import com.mivivio.services.TicketSyncService;
 
 import java.io.IOException;
 import java.net.URL;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Billing;
+import standin.StandInServer;
 
 /**
  * Tickets: My Tickets, buying, the ticket's status with activation and security token, its barcode
@@ -414,6 +416,37 @@ public class TicketsTest extends AppTestCase
 
 		AlertDialog notYet = tapActivate(open(tickets, 1));
 		assertEquals(app.getString(R.string.activate_time_title), shadowOf(notYet).getTitle());
+	}
+
+	@Test
+	public void anEventQueuedWhileTheQueueIsSentStaysQueued() throws Exception
+	{
+		buy("OW-AD", LocalDate.now());
+		myTickets();
+		activatedAgo(0, 60);
+		Ticket flagged = StoredData.getInstance(app).getTickets().get(0);
+		flagged.setEventType(Ticket.EVENT_TYPE_FLAG_TIME);
+		String events = "/v2/ticketevents/sendgroupjson";
+		StandInServer.Route[] send = new StandInServer.Route[1];
+		send[0] = StandInServer.route(events, request -> {
+			List<Ticket> queue = StoredData.getInstance(app).getTicketsQueue();
+			queue.add(flagged);
+			StoredData.setTicketsQueue(queue);
+			StoredData.getInstance(app).commitTicketsQueue();
+			return send[0].handle(request);
+		});
+		try
+		{
+			Robolectric.buildIntentService(TicketSyncService.class, new Intent(app, TicketSyncService.class)).create().startCommand(0, 1);
+			waitFor(() -> StoredData.getInstance(app).getTicketsQueue().stream().noneMatch(t -> Ticket.EVENT_TYPE_ACTIVATE.equals(t.getEventType())));
+		}
+		finally
+		{
+			StandInServer.route(events, send[0]);
+		}
+		List<Ticket> queue = StoredData.getInstance(app).getTicketsQueue();
+		assertEquals(1, queue.size());
+		assertEquals(Ticket.EVENT_TYPE_FLAG_TIME, queue.get(0).getEventType());
 	}
 
 	@Test
