@@ -196,8 +196,8 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 					public void onClick(View v) {
 						Calendar now = Calendar.getInstance();
 						// This check runs before the time-window and reset checks, so a ticket
-						// with no activations left always gets this alert.
-						if (ticket.getActivationCount() >= ticket.getActivationCountMax()) {
+						// with no activations left always gets this alert. A max of 0 has no limit.
+						if (ticket.getActivationCountMax() != 0 && ticket.getActivationCount() >= ticket.getActivationCountMax()) {
 							AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.activate_max_title)).setMessage(getResources().getString(R.string.activate_max_msg)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
@@ -207,7 +207,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 							});
 
 							alertBuilder.show();
-						} else if (now.compareTo(ticket.getValidStartDateTime()) == -1 || now.compareTo(ticket.getExpirationDateTime()) == 1) {
+						} else if (now.compareTo(ticket.getValidStartDateTime()) == -1 || (ticket.getExpirationDateTime() != null && now.compareTo(ticket.getExpirationDateTime()) == 1)) {
 							AlertDialog.Builder alertBuilder = new AlertDialog.Builder(getActivity()).setTitle(getResources().getString(R.string.activate_time_title)).setMessage(getResources().getString(R.string.activate_time_msg)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {

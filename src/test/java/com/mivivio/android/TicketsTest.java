@@ -450,6 +450,22 @@ public class TicketsTest extends AppTestCase
 	}
 
 	@Test
+	public void aTicketWithoutActivationLimitOrExpiryCanBeActivatedAgain() throws Exception
+	{
+		buy("OW-AD", LocalDate.now());
+		myTickets();
+		Ticket ticket = StoredData.getInstance(app).getTickets().get(0);
+		ticket.setActivationCountMax(0);
+		ticket.setActivationCount(1);
+		ticket.setExpirationDateTime(null);
+		StoredData.setTickets(new ArrayList<>(Collections.singletonList(ticket)));
+		StoredData.getInstance(app).commitTickets();
+		goOffline();
+		AlertDialog confirm = tapActivate(open(myTickets(), 0));
+		assertEquals(app.getString(R.string.activate_ticket_msg), shadowOf(confirm).getMessage());
+	}
+
+	@Test
 	public void anActiveTicketEndsWithItsLiveTimeAndThenMovesToHistory() throws Exception
 	{
 		buy("OW-AD", LocalDate.now());
