@@ -44,6 +44,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -59,8 +60,13 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 	private RelativeLayout rl_ticketLayout, rl_contentBox;
 	private TextView t_elapsedTime;
 	private ScheduledFuture<?> timerSchedule;
+	private ScheduledExecutorService scheduleTaskExecutor;
 	private static final int PERIOD_TIMER = 1; //Seconds
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("mm:ss", AppConstants.getLocale());
+	static {
+		// The timer formats a duration, not a time of day, so no zone offset may enter it.
+		TIME.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	private Calendar liveCal;
 	private boolean isActive, flagEvent;
 	private Bitmap token;
@@ -461,9 +467,9 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 	public void onResume() {
 		super.onResume();
 		if (isActive) {
-			// A new executor is made on each resume. The future is cancelled in onPause, so ticks
-			// only run while the fragment is resumed.
-			final ScheduledExecutorService scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
+			// A new executor is made on each resume. It is shut down in onPause, so ticks and its
+			// threads only run while the fragment is resumed.
+			scheduleTaskExecutor = Executors.newScheduledThreadPool(5);
 			timerSchedule = scheduleTaskExecutor.scheduleAtFixedRate(new Runnable() {
 				public void run() {
 					// call your UI thread
@@ -478,6 +484,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 		super.onPause();
 		if (timerSchedule != null) {
 			timerSchedule.cancel(true);
+			scheduleTaskExecutor.shutdownNow();
 		}
 		// This is called even when no updates were requested, so active and expired tickets pass
 		// through here too.
@@ -531,7 +538,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 				}
 				Date diffDate = new Date();
 				diffDate.setTime(diffLong);
-				t_elapsedTime.setText(TIME.format(diffDate));
+				t_elapsedTime.setText((diffLong >= 3600000 ? diffLong / 3600000 + ":" : "") + TIME.format(diffDate));
 			}
 
 			//Check for ticket time expired

@@ -231,6 +231,13 @@ public class TicketsTest extends AppTestCase
 		idle();
 	}
 
+	/** The live threads of the timers' executors. */
+	private static long timerThreads()
+	{
+		return Thread.getAllStackTraces().values().stream()
+			.filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+	}
+
 	private static Bitmap shownToken(TicketPagerActivity pager)
 	{
 		return ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.ticket_content)).getDrawable()).getBitmap();
@@ -360,9 +367,15 @@ public class TicketsTest extends AppTestCase
 		assertEquals(Ticket.EVENT_TYPE_ACTIVATE, queue.get(0).getEventType());
 		assertTrue(RuntimeData.getInstance().getAppExceptions().isEmpty());
 
+		// The timer counts down the two live hours, hours included.
 		TicketPagerActivity active = pager(pager);
-		waitFor(() -> screenText(active.findViewById(R.id.ticket_box)).matches("(?s).*\n[0-9]{2}:[0-9]{2}\n.*"));
+		waitFor(() -> screenText(active.findViewById(R.id.ticket_box)).matches("(?s).*\n1:59:[0-9]{2}\n.*"));
 		assertEquals(app.getString(R.string.ticket_msg_active), text(active, R.id.ticket_message).trim());
+		// Leaving and coming back to the screen leaves no timer threads behind.
+		long timers = timerThreads();
+		for (int i = 0; i < 3; i++)
+			pagers.get(pagers.size() - 1).pause().resume();
+		waitFor(() -> timerThreads() <= timers);
 		TokensDbAdapter tokens = new TokensDbAdapter(app);
 		tokens.open();
 		assertTrue(shownToken(active).sameAs(tokens.getTokenByDate(Utilities.getTokenDate(Calendar.getInstance()))));
