@@ -38,7 +38,7 @@ public class TicketPagerFragment extends TaggedFragment {
 		// Must come after ticketPosition is read, since the adapter constructor copies it into the
 		// child arguments.
 		TicketFragmentPagerAdapter pagerAdapter = new TicketFragmentPagerAdapter(
-				getActivity().getSupportFragmentManager());
+				getChildFragmentManager());
 		vp_pager = (ViewPager) root.findViewById(R.id.pager);
 		vp_pager.setAdapter(pagerAdapter);
 		vp_pager.setCurrentItem(TAG_TICKET);
