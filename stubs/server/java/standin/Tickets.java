@@ -364,7 +364,7 @@ final class Tickets
 	private static synchronized Response serviceRequest(Request request)
 	{
 		String groupId = request.form.getOrDefault("ticketgroupid", "");
-		String comment = request.form.getOrDefault("comment", "");
+		String comment = URLDecoder.decode(request.form.getOrDefault("comment", ""), StandardCharsets.UTF_8);
 		boolean known = TICKETS.stream().anyMatch(ticket -> ticket.groupId.equals(groupId));
 		if (!known || comment.isEmpty())
 			return result("error");

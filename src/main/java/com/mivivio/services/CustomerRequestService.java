@@ -1,6 +1,7 @@
 package com.mivivio.services;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Handler;
 
 import com.mivivio.helpers.Utilities;
@@ -41,10 +42,9 @@ public class CustomerRequestService extends BaseService
 	@Override
 	public String createRequest()
 	{
-		// Values are concatenated unencoded, so a comment containing "&" or "=" splits into extra
-		// form fields.
+		// The comment is encoded, so a "&", "=", "+" or "%" in it stays in the one form field.
 		return "transitid=" + transitId + "&ticketgroupid=" + ticketGroupId +
-				"&requesttype=" + REQUEST_TYPE + "&comment=" + comment;
+				"&requesttype=" + REQUEST_TYPE + "&comment=" + Uri.encode(comment);
 	}
 
 	@Override

@@ -538,7 +538,7 @@ public class TicketsTest extends AppTestCase
 			pager.findViewById(R.id.request_service).performClick();
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.comment_edit)).setText("My card was charged twice.");
+			((EditText) dialog.findViewById(R.id.comment_edit)).setText("I'm 100% sure I was charged twice.");
 			dialog.findViewById(R.id.send).performClick();
 			waitFor(() -> result.equals(ShadowToast.getTextOfLatestToast()));
 			// Offline, the next request fails.
