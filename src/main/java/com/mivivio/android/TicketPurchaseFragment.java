@@ -243,7 +243,7 @@ public class TicketPurchaseFragment extends TaggedFragment {
 	}
 	
 	private String getNativeCommand(String url) {
-		return url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length(), url.lastIndexOf("/"));
+		return url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length(), url.indexOf("/", url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length()));
 	}
 	
 	private Map<String, String> getNativeParams(String url, String command) {
@@ -259,8 +259,10 @@ public class TicketPurchaseFragment extends TaggedFragment {
         Map<String, String> paramsMap = new HashMap<String, String>();
         for (int i = 0; i < params.length; i++) {
         	param = params[i];
-        	// Each pair must contain "=", or substring throws. Only "+" and "%20" are turned into
-        	// spaces. Other percent escapes are kept as they are.
+        	// A pair without "=" is skipped. Only "+" and "%20" are turned into spaces. Other
+        	// percent escapes are kept as they are.
+        	if (param.indexOf("=") < 0)
+        		continue;
         	title = param.substring(0, param.indexOf("=")).replace("+", " ").replace("%20", " ").trim();
         	// Finds the key again inside the raw pair, so the value starts one character past it.
         	// A key written with "+" or spaces no longer matches here, and the offset goes wrong.
@@ -291,14 +293,13 @@ public class TicketPurchaseFragment extends TaggedFragment {
 	}
 	
 	public void startLoadUrl(String authToken, String departStation, String arriveStation) {
-	    // Parameters are appended without URL encoding. Station values are left out entirely when
-	    // empty.
+	    // Parameter values are URL encoded. Station values are left out entirely when empty.
 	    String url = Utilities.getApiUrl(getActivity()) + "ticketpurchase/?"
 			    + "deviceid=" + Utilities.getDeviceId(getActivity())
 			    + "&transitid=" + getActivity().getString(R.string.transit_id)
-			    + "&authtoken=" + (TextUtils.isEmpty(authToken) ? "" : authToken)
-			    + (TextUtils.isEmpty(departStation) ? "" : "&station1=" + departStation)
-			    + (TextUtils.isEmpty(arriveStation) ? "" : "&station2=" + arriveStation);
+			    + "&authtoken=" + (TextUtils.isEmpty(authToken) ? "" : Uri.encode(authToken))
+			    + (TextUtils.isEmpty(departStation) ? "" : "&station1=" + Uri.encode(departStation))
+			    + (TextUtils.isEmpty(arriveStation) ? "" : "&station2=" + Uri.encode(arriveStation));
 		String currentStartUrl = ((TicketPurchaseActivity)getActivity()).getStartPageUrl();
 		// The start URL is saved only when none is stored yet or it equals this URL. URLs
 		// containing "checkout" or the native scheme are never saved.

@@ -333,7 +333,7 @@ public class TicketsTest extends AppTestCase
 		Intent trip = new Intent(app, TicketPurchaseActivity.class).putExtra("departingStation", "Encinitas").putExtra("arrivingStation", "Solana Beach");
 		TicketPurchaseActivity purchase = Robolectric.buildActivity(TicketPurchaseActivity.class, trip).setup().get();
 		WebView web = (WebView) purchase.findViewById(R.id.web_view);
-		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&authtoken=&station1=Encinitas&station2=Solana Beach"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&authtoken=&station1=Encinitas&station2=Solana%20Beach"));
 
 		WebViewClient page = shadowOf(web).getWebViewClient();
 		page.shouldOverrideUrlLoading(web, "mivivio://setauthtoken/token=abc123&emailaddress=ana@example.com");
@@ -349,6 +349,9 @@ public class TicketsTest extends AppTestCase
 
 		page.shouldOverrideUrlLoading(web, "mivivio://alert/title=Sold%20out");
 		assertEquals(app.getString(R.string.generic_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// A callback without parameters.
+		page.shouldOverrideUrlLoading(web, "mivivio://ticketshome/");
+		assertTrue(purchase.isFinishing());
 	}
 
 	@Test
