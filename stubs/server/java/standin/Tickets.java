@@ -376,7 +376,7 @@ final class Tickets
 	{
 		try
 		{
-			JsonObject data = JsonParser.parseString(request.form.getOrDefault("data", "")).getAsJsonObject();
+			JsonObject data = JsonParser.parseString(URLDecoder.decode(request.form.getOrDefault("data", ""), StandardCharsets.UTF_8)).getAsJsonObject();
 			if (data.getAsJsonArray("errors").size() == 0)
 				return result("error");
 			APP_ERRORS.add(data);

@@ -225,10 +225,13 @@ public class TicketsFragment extends TaggedFragment {
 	}
 	
 	private void sortTickets() {
-    	// Newest activation first. A null from getActivatedMillis would throw when unboxed.
+    	// Active tickets first, each type newest activation first. A null from getActivatedMillis
+    	// would throw when unboxed.
     	Collections.sort(ticketsList, new Comparator<Ticket>() {
 			@Override
 			public int compare(Ticket lhs, Ticket rhs) {
+				if (lhs.getType().equals("active") != rhs.getType().equals("active"))
+					return lhs.getType().equals("active") ? -1 : 1;
 				Long lMillis = lhs.getActivatedMillis();
 				Long rMillis = rhs.getActivatedMillis();
 				return rMillis.compareTo(lMillis);

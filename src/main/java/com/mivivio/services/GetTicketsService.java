@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -156,7 +157,7 @@ public class GetTicketsService extends BaseService {
 							File imagesDirectory = new File(sdCardDirectoryImages);
 							imagesDirectory.mkdirs();
 							File imageFile = new File(sdCardDirectoryImages, filename);
-							if (imagesDirectory.exists() && imagesDirectory.isDirectory() && isInsideDirectory(imagesDirectory, imageFile)) {
+							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && imagesDirectory.exists() && imagesDirectory.isDirectory() && isInsideDirectory(imagesDirectory, imageFile)) {
 								input = response.getEntity().getContent();
 								OutputStream output = new FileOutputStream(imageFile);
 								try {

@@ -145,7 +145,10 @@ public class GetTokensService extends IntentService {
 						}
 					} catch (Exception e) {
 						MyLog.i(TAG, "onPostExecute Exception: " + e);
+						success = false;
 					}
+				} else {
+					success = false;
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -45,7 +46,7 @@ public class ReportExceptionsService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        List<AppException> exceptionsList = RuntimeData.getInstance().getAppExceptions();
+        List<AppException> exceptionsList = new ArrayList<AppException>(RuntimeData.getInstance().getAppExceptions());
         if (Utilities.isOnline(this) && exceptionsList.size() > 0) {
             String serverResult = "";
             try {
@@ -60,7 +61,7 @@ public class ReportExceptionsService extends IntentService {
                     JSONObject responseObject = new JSONObject(serverResult);
                     if (responseObject.has("result")) {
                         if (responseObject.getString("result").equalsIgnoreCase(JSON_SUCCESS)) {
-                            RuntimeData.getInstance().setAppExceptions(new ArrayList<AppException>());
+                            RuntimeData.getInstance().getAppExceptions().removeAll(exceptionsList);
                         }
                     }
                 } catch (JSONException e) {
@@ -124,6 +125,6 @@ public class ReportExceptionsService extends IntentService {
             e.printStackTrace();
         }
         MyLog.e(TAG, "REQUEST: " + request + requestJson.toString());
-        return request + requestJson.toString();
+        return request + Uri.encode(requestJson.toString());
     }
 }
