@@ -39,6 +39,7 @@ import com.mivivio.models.UserData;
 import com.mivivio.nctd.HomeActivity;
 import com.mivivio.services.GetTokensService;
 import com.mivivio.services.RegisterAccountService;
+import com.mivivio.services.TicketSyncService;
 
 import java.io.IOException;
 import java.net.URL;
@@ -65,6 +66,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.Billing;
+import standin.StandInServer;
 
 /**
  * Tickets: My Tickets, buying, the ticket's status with activation and security token, its barcode
@@ -229,6 +231,13 @@ public class TicketsTest extends AppTestCase
 		idle();
 	}
 
+	/** The live threads of the timers' executors. */
+	private static long timerThreads()
+	{
+		return Thread.getAllStackTraces().values().stream()
+			.filter(stack -> Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith("java.util.concurrent.ScheduledThreadPoolExecutor"))).count();
+	}
+
 	private static Bitmap shownToken(TicketPagerActivity pager)
 	{
 		return ((BitmapDrawable) ((ImageView) pager.findViewById(R.id.ticket_content)).getDrawable()).getBitmap();
@@ -324,7 +333,7 @@ public class TicketsTest extends AppTestCase
 		Intent trip = new Intent(app, TicketPurchaseActivity.class).putExtra("departingStation", "Encinitas").putExtra("arrivingStation", "Solana Beach");
 		TicketPurchaseActivity purchase = Robolectric.buildActivity(TicketPurchaseActivity.class, trip).setup().get();
 		WebView web = (WebView) purchase.findViewById(R.id.web_view);
-		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&authtoken=&station1=Encinitas&station2=Solana Beach"));
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("&authtoken=&station1=Encinitas&station2=Solana%20Beach"));
 
 		WebViewClient page = shadowOf(web).getWebViewClient();
 		page.shouldOverrideUrlLoading(web, "mivivio://setauthtoken/token=abc123&emailaddress=ana@example.com");
@@ -340,6 +349,9 @@ public class TicketsTest extends AppTestCase
 
 		page.shouldOverrideUrlLoading(web, "mivivio://alert/title=Sold%20out");
 		assertEquals(app.getString(R.string.generic_error_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+		// A callback without parameters.
+		page.shouldOverrideUrlLoading(web, "mivivio://ticketshome/");
+		assertTrue(purchase.isFinishing());
 	}
 
 	@Test
@@ -358,9 +370,15 @@ public class TicketsTest extends AppTestCase
 		assertEquals(Ticket.EVENT_TYPE_ACTIVATE, queue.get(0).getEventType());
 		assertTrue(RuntimeData.getInstance().getAppExceptions().isEmpty());
 
+		// The timer counts down the two live hours, hours included.
 		TicketPagerActivity active = pager(pager);
-		waitFor(() -> screenText(active.findViewById(R.id.ticket_box)).matches("(?s).*\n[0-9]{2}:[0-9]{2}\n.*"));
+		waitFor(() -> screenText(active.findViewById(R.id.ticket_box)).matches("(?s).*\n1:59:[0-9]{2}\n.*"));
 		assertEquals(app.getString(R.string.ticket_msg_active), text(active, R.id.ticket_message).trim());
+		// Leaving and coming back to the screen leaves no timer threads behind.
+		long timers = timerThreads();
+		for (int i = 0; i < 3; i++)
+			pagers.get(pagers.size() - 1).pause().resume();
+		waitFor(() -> timerThreads() <= timers);
 		TokensDbAdapter tokens = new TokensDbAdapter(app);
 		tokens.open();
 		assertTrue(shownToken(active).sameAs(tokens.getTokenByDate(Utilities.getTokenDate(Calendar.getInstance()))));
@@ -414,6 +432,53 @@ public class TicketsTest extends AppTestCase
 
 		AlertDialog notYet = tapActivate(open(tickets, 1));
 		assertEquals(app.getString(R.string.activate_time_title), shadowOf(notYet).getTitle());
+	}
+
+	@Test
+	public void anEventQueuedWhileTheQueueIsSentStaysQueued() throws Exception
+	{
+		buy("OW-AD", LocalDate.now());
+		myTickets();
+		activatedAgo(0, 60);
+		Ticket flagged = StoredData.getInstance(app).getTickets().get(0);
+		flagged.setEventType(Ticket.EVENT_TYPE_FLAG_TIME);
+		String events = "/v2/ticketevents/sendgroupjson";
+		StandInServer.Route[] send = new StandInServer.Route[1];
+		send[0] = StandInServer.route(events, request -> {
+			List<Ticket> queue = StoredData.getInstance(app).getTicketsQueue();
+			queue.add(flagged);
+			StoredData.setTicketsQueue(queue);
+			StoredData.getInstance(app).commitTicketsQueue();
+			return send[0].handle(request);
+		});
+		try
+		{
+			Robolectric.buildIntentService(TicketSyncService.class, new Intent(app, TicketSyncService.class)).create().startCommand(0, 1);
+			waitFor(() -> StoredData.getInstance(app).getTicketsQueue().stream().noneMatch(t -> Ticket.EVENT_TYPE_ACTIVATE.equals(t.getEventType())));
+		}
+		finally
+		{
+			StandInServer.route(events, send[0]);
+		}
+		List<Ticket> queue = StoredData.getInstance(app).getTicketsQueue();
+		assertEquals(1, queue.size());
+		assertEquals(Ticket.EVENT_TYPE_FLAG_TIME, queue.get(0).getEventType());
+	}
+
+	@Test
+	public void aTicketWithoutActivationLimitOrExpiryCanBeActivatedAgain() throws Exception
+	{
+		buy("OW-AD", LocalDate.now());
+		myTickets();
+		Ticket ticket = StoredData.getInstance(app).getTickets().get(0);
+		ticket.setActivationCountMax(0);
+		ticket.setActivationCount(1);
+		ticket.setExpirationDateTime(null);
+		StoredData.setTickets(new ArrayList<>(Collections.singletonList(ticket)));
+		StoredData.getInstance(app).commitTickets();
+		goOffline();
+		AlertDialog confirm = tapActivate(open(myTickets(), 0));
+		assertEquals(app.getString(R.string.activate_ticket_msg), shadowOf(confirm).getMessage());
 	}
 
 	@Test
@@ -476,7 +541,7 @@ public class TicketsTest extends AppTestCase
 			pager.findViewById(R.id.request_service).performClick();
 			idle();
 			Dialog dialog = ShadowDialog.getLatestDialog();
-			((EditText) dialog.findViewById(R.id.comment_edit)).setText("My card was charged twice.");
+			((EditText) dialog.findViewById(R.id.comment_edit)).setText("I'm 100% sure I was charged twice.");
 			dialog.findViewById(R.id.send).performClick();
 			waitFor(() -> result.equals(ShadowToast.getTextOfLatestToast()));
 			// Offline, the next request fails.
