@@ -225,7 +225,7 @@ final class Tickets
 		return navigate(HOST + "finished", "Paid. Your tickets are issued.");
 	}
 
-	/** The form the page posts is URL-encoded, unlike the app's own requests. */
+	/** The form the page posts is URL-encoded, as the app's own requests are. */
 	private static String field(Request request, String name)
 	{
 		return URLDecoder.decode(request.form.getOrDefault(name, ""), StandardCharsets.UTF_8).trim();
