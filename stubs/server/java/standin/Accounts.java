@@ -7,8 +7,6 @@ package standin;
 
 import com.google.gson.JsonObject;
 
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -55,8 +53,8 @@ final class Accounts
 
 	private static synchronized Response registerAccount(Request request)
 	{
-		String email = field(request, "email");
-		String password = field(request, "password");
+		String email = request.field("email");
+		String password = request.field("password");
 		if (!email.contains("@") || password.isEmpty())
 			return failure("Enter an email address and a password.");
 		if (BY_EMAIL.containsKey(email.toLowerCase()))
@@ -65,15 +63,15 @@ final class Accounts
 		account.id = String.valueOf(1000 + BY_EMAIL.size());
 		account.email = email;
 		account.password = password;
-		account.firstName = field(request, "firstname");
-		account.lastName = field(request, "lastname");
+		account.firstName = request.field("firstname");
+		account.lastName = request.field("lastname");
 		BY_EMAIL.put(email.toLowerCase(), account);
 		return success(issueToken(account));
 	}
 
 	private static synchronized Response login(Request request)
 	{
-		Account account = check(field(request, "email"), field(request, "password"));
+		Account account = check(request.field("email"), request.field("password"));
 		if (account == null)
 			return failure("The email address or password is incorrect.");
 		return success(issueToken(account));
@@ -81,7 +79,7 @@ final class Accounts
 
 	private static synchronized Response authorize(Request request)
 	{
-		Account account = BY_TOKEN.get(field(request, "token"));
+		Account account = BY_TOKEN.get(request.field("token"));
 		if (account == null)
 			return failure("Your session has expired. Please log in again.");
 		return success(account);
@@ -89,10 +87,10 @@ final class Accounts
 
 	private static synchronized Response updateEmail(Request request)
 	{
-		Account account = check(field(request, "email"), field(request, "password"));
+		Account account = check(request.field("email"), request.field("password"));
 		if (account == null)
 			return failure("The password is incorrect.");
-		String newEmail = field(request, "newemail");
+		String newEmail = request.field("newemail");
 		if (!newEmail.contains("@"))
 			return failure("Enter a valid email address.");
 		Account other = BY_EMAIL.get(newEmail.toLowerCase());
@@ -106,10 +104,10 @@ final class Accounts
 
 	private static synchronized Response changePassword(Request request)
 	{
-		Account account = check(field(request, "email"), field(request, "password"));
+		Account account = check(request.field("email"), request.field("password"));
 		if (account == null)
 			return failure("The current password is incorrect.");
-		String newPassword = field(request, "password_new");
+		String newPassword = request.field("password_new");
 		if (newPassword.isEmpty())
 			return failure("Enter a new password.");
 		account.password = newPassword;
@@ -133,12 +131,6 @@ final class Accounts
 			return Response.status(401, "Log in to manage your wallet.");
 		return Response.html("<html><body><h1>Wallet</h1><p>" + account.email.replace("<", "&lt;")
 			+ "</p><p>No saved cards.</p></body></html>");
-	}
-
-	/** The app's forms are URL-encoded. */
-	private static String field(Request request, String name)
-	{
-		return URLDecoder.decode(request.form.getOrDefault(name, ""), StandardCharsets.UTF_8);
 	}
 
 	private static Account check(String email, String password)

@@ -245,6 +245,12 @@ public final class StandInServer
 			return line.toString(StandardCharsets.UTF_8);
 		}
 
+		/** A field of the URL-encoded form, decoded; empty when absent. */
+		public String field(String name)
+		{
+			return java.net.URLDecoder.decode(form.getOrDefault(name, ""), StandardCharsets.UTF_8);
+		}
+
 		/** The part of the path after the given prefix, URL-decoded. */
 		public String after(String prefix)
 		{

@@ -18,8 +18,6 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -225,10 +223,10 @@ final class Tickets
 		return navigate(HOST + "finished", "Paid. Your tickets are issued.");
 	}
 
-	/** The form the page posts is URL-encoded, as the app's own requests are. */
+	/** A field of the form the page posts, decoded and trimmed. */
 	private static String field(Request request, String name)
 	{
-		return URLDecoder.decode(request.form.getOrDefault(name, ""), StandardCharsets.UTF_8).trim();
+		return request.field(name).trim();
 	}
 
 	/** The tickets issued to a device, sorted into the requested types: active, inactive, history. */
@@ -364,7 +362,7 @@ final class Tickets
 	private static synchronized Response serviceRequest(Request request)
 	{
 		String groupId = request.form.getOrDefault("ticketgroupid", "");
-		String comment = URLDecoder.decode(request.form.getOrDefault("comment", ""), StandardCharsets.UTF_8);
+		String comment = request.field("comment");
 		boolean known = TICKETS.stream().anyMatch(ticket -> ticket.groupId.equals(groupId));
 		if (!known || comment.isEmpty())
 			return result("error");
@@ -376,7 +374,7 @@ final class Tickets
 	{
 		try
 		{
-			JsonObject data = JsonParser.parseString(URLDecoder.decode(request.form.getOrDefault("data", ""), StandardCharsets.UTF_8)).getAsJsonObject();
+			JsonObject data = JsonParser.parseString(request.field("data")).getAsJsonObject();
 			if (data.getAsJsonArray("errors").size() == 0)
 				return result("error");
 			APP_ERRORS.add(data);
