@@ -151,28 +151,32 @@ public class GetTicketsService extends BaseService {
 						String filename = url.substring(url.lastIndexOf(context.getResources().getString(R.string.slash)) + 1).replace("%20", " ");
 						if (!Utilities.isNullOrEmpty(filename)) {
 							HttpClient client = new DefaultHttpClient();
-							HttpResponse response = client.execute(new HttpGet(url));
-
 							InputStream input = null;
-							File imagesDirectory = new File(sdCardDirectoryImages);
-							imagesDirectory.mkdirs();
-							File imageFile = new File(sdCardDirectoryImages, filename);
-							if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && imagesDirectory.exists() && imagesDirectory.isDirectory() && isInsideDirectory(imagesDirectory, imageFile)) {
-								input = response.getEntity().getContent();
-								OutputStream output = new FileOutputStream(imageFile);
-								try {
-									byte[] buffer = new byte[BUFFER_SIZE];
-									int bytesRead;
-									while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
-										output.write(buffer, 0, bytesRead);
-									}
-								} finally {
-									output.close();
-								}
-							}
+							try {
+								HttpResponse response = client.execute(new HttpGet(url));
 
-							if (input != null) {
-								input.close();
+								File imagesDirectory = new File(sdCardDirectoryImages);
+								imagesDirectory.mkdirs();
+								File imageFile = new File(sdCardDirectoryImages, filename);
+								if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK && imagesDirectory.exists() && imagesDirectory.isDirectory() && isInsideDirectory(imagesDirectory, imageFile)) {
+									input = response.getEntity().getContent();
+									OutputStream output = new FileOutputStream(imageFile);
+									try {
+										byte[] buffer = new byte[BUFFER_SIZE];
+										int bytesRead;
+										while ((bytesRead = input.read(buffer, 0, buffer.length)) >= 0) {
+											output.write(buffer, 0, bytesRead);
+										}
+									} finally {
+										output.close();
+									}
+								}
+							} finally {
+								// The stream and this image's client are let go on every path.
+								if (input != null) {
+									input.close();
+								}
+								client.getConnectionManager().shutdown();
 							}
 						}
 					}

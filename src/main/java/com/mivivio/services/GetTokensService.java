@@ -19,6 +19,7 @@ import com.mivivio.helpers.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -130,7 +131,13 @@ public class GetTokensService extends IntentService {
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Integer.valueOf(calValues[0]), Integer.valueOf(calValues[1]), Integer.valueOf(calValues[2]));
 
-						Bitmap image = BitmapFactory.decodeStream(response.getEntity().getContent());
+						InputStream input = response.getEntity().getContent();
+						Bitmap image;
+						try {
+							image = BitmapFactory.decodeStream(input);
+						} finally {
+							input.close();
+						}
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						image.compress(Bitmap.CompressFormat.PNG, COMPRESSION_QUALITY, stream);
 
@@ -150,6 +157,8 @@ public class GetTokensService extends IntentService {
 				} else {
 					success = false;
 				}
+				// Each token's client is let go once its image is read or has failed.
+				client.getConnectionManager().shutdown();
 			}
 		}
 
