@@ -19,7 +19,6 @@ import com.mivivio.helpers.Utilities;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -131,13 +130,7 @@ public class GetTokensService extends IntentService {
 						Calendar calendar = Calendar.getInstance();
 						calendar.set(Integer.valueOf(calValues[0]), Integer.valueOf(calValues[1]), Integer.valueOf(calValues[2]));
 
-						InputStream input = response.getEntity().getContent();
-						Bitmap image;
-						try {
-							image = BitmapFactory.decodeStream(input);
-						} finally {
-							input.close();
-						}
+						Bitmap image = BitmapFactory.decodeStream(response.getEntity().getContent());
 						ByteArrayOutputStream stream = new ByteArrayOutputStream();
 						image.compress(Bitmap.CompressFormat.PNG, COMPRESSION_QUALITY, stream);
 
@@ -157,7 +150,7 @@ public class GetTokensService extends IntentService {
 				} else {
 					success = false;
 				}
-				// Each token's client is let go once its image is read or has failed.
+				// Shutting each token's client down closes its stream and connection, read or failed.
 				client.getConnectionManager().shutdown();
 			}
 		}
