@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import com.mivivio.R;
+import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.Utilities;
 import com.mivivio.services.LoginService;
 import com.mivivio.services.RegisterAccountService;
@@ -176,8 +177,8 @@ public class LoginFragment extends TaggedFragment
 		{
 			((BaseActivity) getActivity()).dismissProgressDialog();
 
-			// The handler itself alerts on connection errors (arg1 2).
-			if (message.arg1 == 2)
+			// The handler itself alerts on connection errors.
+			if (message.arg1 == AppConstants.THREAD_BASE_ERROR)
 				return;
 
 			// The server's message is shown when it sent one.

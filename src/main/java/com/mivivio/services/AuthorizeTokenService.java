@@ -22,7 +22,7 @@ public class AuthorizeTokenService extends BaseService
 
 	public AuthorizeTokenService(Context context, Handler handler, String authToken)
 	{
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 		this.authToken = authToken;
 	}
 

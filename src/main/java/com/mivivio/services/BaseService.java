@@ -79,7 +79,7 @@ public abstract class BaseService implements Runnable
 					// Handler arg1 codes: 0 success, 1 server rejected, 2 transport or
 					// connectivity error, 3 failure with errors hidden. With hideErrors no error
 					// text is attached.
-					msg.arg1 = 2;
+					msg.arg1 = AppConstants.THREAD_BASE_ERROR;
 
 					Bundle data = new Bundle();
 					data.putString("errorMessage", context.getResources().getString(R.string.connectivity_disabled_msg));
@@ -87,7 +87,7 @@ public abstract class BaseService implements Runnable
 				}
 				else
 				{
-					msg.arg1 = 3;
+					msg.arg1 = AppConstants.THREAD_HIDE_ERRORS;
 				}
 
 				handler.sendMessage(msg);
@@ -150,15 +150,15 @@ public abstract class BaseService implements Runnable
 			{
 				if (baseError)
 				{
-					msg.arg1 = 2;
+					msg.arg1 = AppConstants.THREAD_BASE_ERROR;
 				}
 				else if (success)
 				{
-					msg.arg1 = 0;
+					msg.arg1 = AppConstants.THREAD_SUCCESS;
 				}
 				else
 				{
-					msg.arg1 = 1;
+					msg.arg1 = AppConstants.THREAD_ERROR;
 
 					if (!Utilities.isNullOrEmpty(errorMessage))
 					{
@@ -172,11 +172,11 @@ public abstract class BaseService implements Runnable
 			{
 				if (success)
 				{
-					msg.arg1 = 0;
+					msg.arg1 = AppConstants.THREAD_SUCCESS;
 				}
 				else
 				{
-					msg.arg1 = 3;
+					msg.arg1 = AppConstants.THREAD_HIDE_ERRORS;
 				}
 			}
 

@@ -22,7 +22,7 @@ public class ChangeEmailService extends BaseService
 
 	public ChangeEmailService(Context context, Handler handler, String email, String password, String newEmail)
 	{
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 		this.email = email;
 		this.password = password;
 		this.newEmail = newEmail;

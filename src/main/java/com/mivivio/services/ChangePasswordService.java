@@ -22,7 +22,7 @@ public class ChangePasswordService extends BaseService
 
 	public ChangePasswordService(Context context, Handler handler, String email, String oldPassword, String newPassword)
 	{
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 		this.email = email;
 		this.oldPassword = oldPassword;
 		this.newPassword = newPassword;

@@ -20,7 +20,7 @@ public class GetAdvertisementService extends BaseService
 	public GetAdvertisementService(Context context, Handler handler, String carrier,
 			String departStation, String arriveStation, Calendar scheduleTime)
 	{
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 
 		this.carrier = carrier;
 		this.departStation = departStation;

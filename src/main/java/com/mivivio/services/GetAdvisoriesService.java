@@ -17,7 +17,7 @@ public class GetAdvisoriesService extends BaseService
 	public GetAdvisoriesService(Context context, Handler handler, String carrier,
 			String departStation, String arriveStation)
 	{
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 
 		this.carrier = carrier;
 		this.departStation = departStation;

@@ -20,7 +20,7 @@ public class LoginService extends BaseService {
 	private String password;
 
 	public LoginService(Context context, Handler handler, String email, String password) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.email = email;
 		this.password = password;

@@ -23,7 +23,7 @@ public class RegisterAccountService extends BaseService {
 
 	public RegisterAccountService(Context context, Handler mTarget,
 			String email, String password, String firstName, String lastName) {
-		super(context, 1, mTarget);
+		super(context, MyHttpClient.METHOD_POST, mTarget);
 		this.email = email;
 		this.password = password;
 		this.firstName = firstName;
