@@ -66,7 +66,7 @@ public abstract class BaseService implements Runnable
 		{
 			// Only reached when a network is connected or connecting; otherwise the handler gets a
 			// failure message without any request being made.
-			sessionIdValid();
+			performRequest();
 		}
 		else
 		{
@@ -105,7 +105,7 @@ public abstract class BaseService implements Runnable
 		connectionthread.start();
 	}
 
-	private void sessionIdValid()
+	private void performRequest()
 	{
 		String result = "";
 		boolean baseError = false;

@@ -70,7 +70,7 @@ public class MyHttpClient {
 		DataInputStream dataInStream = null;
 	
 		// Repeat in case of retry needed
-		for (int br = 0; br < RETRY_TIMES; br++) {
+		for (int attempt = 0; attempt < RETRY_TIMES; attempt++) {
 	
 			URL url = null;
 			try {

@@ -21,9 +21,9 @@ public class RegisterAccountService extends BaseService {
     private String firstName;
     private String lastName;
 
-	public RegisterAccountService(Context context, Handler mTarget,
+	public RegisterAccountService(Context context, Handler handler,
 			String email, String password, String firstName, String lastName) {
-		super(context, MyHttpClient.METHOD_POST, mTarget);
+		super(context, MyHttpClient.METHOD_POST, handler);
 		this.email = email;
 		this.password = password;
 		this.firstName = firstName;
