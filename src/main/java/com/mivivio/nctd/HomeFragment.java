@@ -9,6 +9,7 @@ import android.support.design.widget.FloatingActionButton;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.Toolbar;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.ForegroundColorSpan;
 import android.util.Patterns;
@@ -306,7 +307,7 @@ public class HomeFragment extends TaggedFragment implements ObservableScrollView
             for (String message : messages) {
                 CardView cv_message = (CardView) getLayoutInflater(getArguments()).inflate(R.layout.home_card_view, null);
                 ImageView iv_cardImage = (ImageView) cv_message.findViewById(R.id.card_image);
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     iv_cardImage.setBackground(getResources().getDrawable(R.drawable.home_info));
                 } else {
                     iv_cardImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.home_info));
@@ -322,8 +323,7 @@ public class HomeFragment extends TaggedFragment implements ObservableScrollView
                 if (matcherUrl.find()) {
                     int start = matcherUrl.start();
                     int end = matcherUrl.end();
-                    // 33 is the int value of Spanned.SPAN_EXCLUSIVE_INCLUSIVE.
-                    ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.help)), start, end, 33);
+                    ss.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.help)), start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                     String link = ss.subSequence(start, end).toString();
                     String lowerLink = link.toLowerCase();
                     // only add a scheme when the matched link has none
@@ -353,7 +353,7 @@ public class HomeFragment extends TaggedFragment implements ObservableScrollView
 
             CardView cv_login = (CardView) getLayoutInflater(getArguments()).inflate(R.layout.home_card_view, null);
             ImageView iv_cardImage = (ImageView) cv_login.findViewById(R.id.card_image);
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 iv_cardImage.setBackground(getResources().getDrawable(R.drawable.ic_action_account_settings));
             } else {
                 iv_cardImage.setBackgroundDrawable(getResources().getDrawable(R.drawable.ic_action_account_settings));
