@@ -5,6 +5,7 @@
  */
 package com.mivivio.android;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
@@ -37,8 +38,7 @@ public class SettingsFragment extends TaggedFragment
 		((BaseActivity) getActivity()).setPageTitle(R.string.settings);
 		((BaseActivity) getActivity()).setFragmentHelpResource(R.layout.help_settings);
 
-		// Mode 0 is Context.MODE_PRIVATE, so the preferences file belongs to this app only.
-		sp = getActivity().getSharedPreferences("MiviVio", 0);
+		sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 
 		final CheckBox c_enableFlipBoard = (CheckBox) root.findViewById(R.id.enable_split_flap);
 		c_enableFlipBoard.setChecked(sp.getBoolean("enableSplitFlap", true));

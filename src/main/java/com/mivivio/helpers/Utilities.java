@@ -132,7 +132,7 @@ public final class Utilities {
 	public static String getIpAddress(final Context context) {
 		// The cached address is used as is; the network interfaces are scanned only when the
 		// stored value is null or blank.
-		SharedPreferences sp = context.getSharedPreferences("MiviVio", 0);
+		SharedPreferences sp = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 		String ipAddress = sp.getString("ipAddress", "");
 		if (isNullOrEmpty(ipAddress)) {
 			try {
@@ -163,7 +163,7 @@ public final class Utilities {
 	}
 
 	public static String getDeviceId(final Context context) {
-		SharedPreferences sp = context.getSharedPreferences("MiviVio", 0);
+		SharedPreferences sp = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 		// The cached id wins; otherwise the chain is ANDROID_ID, then the telephony device id,
 		// then a random UUID, and whichever is chosen is committed so later calls return the same
 		// id.

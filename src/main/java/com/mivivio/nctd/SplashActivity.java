@@ -45,7 +45,7 @@ public class SplashActivity extends Activity
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
 		setContentView(R.layout.activity_splash);
 
-		SharedPreferences sp = this.getSharedPreferences("MiviVio", 0);
+		SharedPreferences sp = this.getSharedPreferences("MiviVio", MODE_PRIVATE);
 		firstRun = sp.getBoolean("firstRun", true);
 
 		// The flag is cleared at once, so only the very first launch sees firstRun as true, even
