@@ -204,7 +204,7 @@ public abstract class BaseActivity extends AppCompatActivity
 
 	private FragmentManager.OnBackStackChangedListener getStackListener()
 	{
-		FragmentManager.OnBackStackChangedListener result = new FragmentManager.OnBackStackChangedListener()
+		return new FragmentManager.OnBackStackChangedListener()
 		{
 			@Override
 			public void onBackStackChanged()
@@ -231,7 +231,6 @@ public abstract class BaseActivity extends AppCompatActivity
 				}
 			}
 		};
-		return result;
 	}
 
 	/**

@@ -88,8 +88,7 @@ public class AppConstants {
 	 * Returns the JVM default locale as it is at the moment of the call.
 	 */
 	public static Locale getLocale() {
-		Locale locale = Locale.getDefault();
-		return locale;
+		return Locale.getDefault();
 	}
 
 	public final static String ACTIVATION_PAGE = "activationPage";

@@ -146,7 +146,7 @@ public final class Utilities {
 						// and committed, so when several interfaces qualify, the last one scanned
 						// is the one stored and returned.
 						if (isIPv4 && !inetAddress.isLoopbackAddress()) {
-							ipAddress = URLEncoder.encode(inetAddress.getHostAddress().toString(), "UTF-8");
+							ipAddress = URLEncoder.encode(inetAddress.getHostAddress(), "UTF-8");
 							sp.edit().putString("ipAddress", ipAddress).commit();
 						}
 					}
@@ -212,8 +212,7 @@ public final class Utilities {
 	public static String getSessionId(Context context) {
 		SharedPreferences sharedPreferences = context.getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
 		// Only reads; returns the empty string when no session id has been stored.
-		String result =  sharedPreferences.getString("sessionId", "");
-		return result;
+		return sharedPreferences.getString("sessionId", "");
 	}
 
 
@@ -260,8 +259,7 @@ public final class Utilities {
 		DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 	 	// Scales by the display density and truncates toward zero: 3 dp at density 1.5 gives 4.5,
 	 	// and the method returns 4.
-	 	int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
-		return px;
+	 	return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, displayMetrics);
 	}
 
 	public static Point getSize(Display display) {

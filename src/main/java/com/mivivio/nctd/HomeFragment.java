@@ -69,9 +69,7 @@ public class HomeFragment extends TaggedFragment implements ObservableScrollView
     public static HomeFragment newInstance() {
         // No arguments are put in a Bundle here. The getLayoutInflater(getArguments()) calls
         // further down therefore pass null.
-        HomeFragment fragment = new HomeFragment();
-
-        return fragment;
+        return new HomeFragment();
     }
 
     /**

@@ -43,12 +43,10 @@ public class ChangeEmailService extends BaseService
 	@Override
 	public String createRequest()
 	{
-		String uri = "transitid=" + Utilities.getTransitId(context) +
+		return "transitid=" + Utilities.getTransitId(context) +
 				"&email=" + Uri.encode(email) +
 				"&password=" + Uri.encode(password) +
 				"&newemail=" + Uri.encode(newEmail);
-
-		return uri;
 	}
 
 	@Override

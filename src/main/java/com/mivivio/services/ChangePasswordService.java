@@ -43,11 +43,9 @@ public class ChangePasswordService extends BaseService
 	@Override
 	public String createRequest()
 	{
-		String uri = "email=" + Uri.encode(email) +
+		return "email=" + Uri.encode(email) +
 					"&password=" + Uri.encode(oldPassword) +
 					"&password_new=" + Uri.encode(newPassword);
-
-		return uri;
 	}
 
 	@Override

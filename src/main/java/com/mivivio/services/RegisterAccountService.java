@@ -42,12 +42,11 @@ public class RegisterAccountService extends BaseService {
 
 	@Override
 	public String createRequest() {
-		String data = "transitid=" + Utilities.getTransitId(context)
+		return "transitid=" + Utilities.getTransitId(context)
 				+ "&email=" + Uri.encode(email)
 				+ "&password=" + Uri.encode(password)
 				+ "&firstname=" + Uri.encode(firstName)
 				+ "&lastname=" + Uri.encode(lastName);
-		return data;
 	}
 
 	@Override
