@@ -42,12 +42,12 @@ public class GetStationsService extends BaseService {
 	public boolean processResponse(String serverResult) {
 		if (!Utilities.isNullOrEmpty(serverResult)){
 	        try {
-	        	JSONObject objResponse = new JSONObject(serverResult);
+	        	JSONObject response = new JSONObject(serverResult);
 	        	
 	        	// A response containing an "error" key is treated as failure without touching the
 	        	// database.
-	        	if(!objResponse.has("error")){
-	        		return setData(objResponse);
+	        	if(!response.has("error")){
+	        		return setData(response);
 	        	}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -57,16 +57,16 @@ public class GetStationsService extends BaseService {
 		return false;
 	}
 	
-	private boolean setData(JSONObject respObj) {
-		boolean resp = false;
+	private boolean setData(JSONObject response) {
+		boolean success = false;
 		
 		try {
 			String transitAbbr = Utilities.getTransitId(context).toUpperCase(AppConstants.getLocale());			
 			// Stations are read from the array keyed by the upper-cased transit id; a missing key
 			// returns false.
-			if(respObj.has(transitAbbr)) {
+			if(response.has(transitAbbr)) {
 				
-				JSONArray theArray = respObj.getJSONArray(transitAbbr);
+				JSONArray stations = response.getJSONArray(transitAbbr);
 				
 				StationsDbAdapter db_stations = new StationsDbAdapter(context);
 				if (db_stations != null) {
@@ -78,19 +78,19 @@ public class GetStationsService extends BaseService {
 					
 						// insert the stations
 						db_stations.startInsert();	
-						int countStations = theArray.length();
+						int countStations = stations.length();
 						for (int i = 0; i < countStations; i++) {
-							JSONObject obj = theArray.getJSONObject(i);
-							String stationName = obj.getString("stationname");
-							String stationId = obj.getString("stationid");
+							JSONObject station = stations.getJSONObject(i);
+							String stationName = station.getString("stationname");
+							String stationId = station.getString("stationid");
 							// Coordinates arrive as strings; a bad value throws and stops the
 							// loop.
-							float latitude = Float.parseFloat(obj.getString("latitude"));
-							float longitude = Float.parseFloat(obj.getString("longitude"));
+							float latitude = Float.parseFloat(station.getString("latitude"));
+							float longitude = Float.parseFloat(station.getString("longitude"));
 							
 							db_stations.insertStationBulk(transitAbbr, stationId, stationName, latitude, longitude);
 						}
-						resp = true;
+						success = true;
 					} catch (Exception e) {
 						MyLog.e(TAG, e.toString());
 					} finally {
@@ -100,9 +100,9 @@ public class GetStationsService extends BaseService {
 				}
 			}
 		} catch (Exception e) {
-			MyLog.e(GetStationsService.class.getSimpleName(), "setData catch: " + e.getMessage());		
+			MyLog.e(TAG, "setData catch: " + e.getMessage());		
 		}
 		
-		return resp;
+		return success;
 	}
 }
