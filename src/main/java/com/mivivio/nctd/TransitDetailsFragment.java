@@ -243,13 +243,13 @@ public class TransitDetailsFragment extends TaggedFragment {
 			t_delay.setText(delay);
 		}
 
-		TextView t_transferNots = (TextView) root.findViewById(R.id.transfer_notes);
+		TextView t_transferNotes = (TextView) root.findViewById(R.id.transfer_notes);
 		// Transfer notes show only for cross-carrier trips that have note text.
 		if (crossCarrier && !Utilities.isNullOrEmpty(transferNotes)) {
-			t_transferNots.setVisibility(View.VISIBLE);
-			t_transferNots.setText(transferNotes);
+			t_transferNotes.setVisibility(View.VISIBLE);
+			t_transferNotes.setText(transferNotes);
 		} else {
-			t_transferNots.setVisibility(View.GONE);
+			t_transferNotes.setVisibility(View.GONE);
 		}
 
 		// join the transfer stations and clear the empty separators
@@ -465,7 +465,7 @@ public class TransitDetailsFragment extends TaggedFragment {
 		@Override
 		public void threadError(Message message) {
 			// An arg1 of 2 shows no alert; the progress dialog is still dismissed in every case.
-			if (message.arg1 != 2) {
+			if (message.arg1 != AppConstants.THREAD_BASE_ERROR) {
 				new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.transit_stop_error_title)
 					.setMessage(R.string.transit_stops_error_msg)
@@ -495,7 +495,7 @@ public class TransitDetailsFragment extends TaggedFragment {
 
 		@Override
 		public void threadError(Message message) {
-			if (message.arg1 != 2) {
+			if (message.arg1 != AppConstants.THREAD_BASE_ERROR) {
 				new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.transit_stop_error_title)
 					.setMessage(R.string.transit_stops_error_msg)
