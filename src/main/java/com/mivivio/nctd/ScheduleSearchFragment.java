@@ -38,6 +38,7 @@ import com.mivivio.android.TaggedFragment;
 import com.mivivio.android.TimePickerFragment;
 import com.mivivio.db.HistoryDbAdapter;
 import com.mivivio.db.StationsDbAdapter;
+import com.mivivio.helpers.AppConstants;
 import com.mivivio.helpers.Utilities;
 
 import java.text.ParseException;
@@ -115,7 +116,7 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                     // fix triggers onLocationChanged; updates stop when a nearby station is chosen
                     // or in onPause.
                     locationManager.requestLocationUpdates(
-                            provider, 20000, 10, ScheduleSearchFragment.this);
+                            provider, AppConstants.LOC_MIN_TIME, AppConstants.LOC_MIN_DISTANCE, ScheduleSearchFragment.this);
                 }
             }
         });
@@ -159,7 +160,7 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
         });
 
         /* Restore last search station names */
-        sp = getActivity().getSharedPreferences("MiviVio", 0);
+        sp = getActivity().getSharedPreferences("MiviVio", Context.MODE_PRIVATE);
         String depart;
         String arrive;
         boolean fromLastSearch = false;
@@ -623,13 +624,12 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
      */
     public static class ProviderDialogFragment extends DialogFragment {
         public static ProviderDialogFragment newInstance() {
-            ProviderDialogFragment fragment = new ProviderDialogFragment();
-            return fragment;
+            return new ProviderDialogFragment();
         }
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            AlertDialog dialog = new AlertDialog.Builder(getActivity())
+            return new AlertDialog.Builder(getActivity())
                     .setTitle(getResources().getString(R.string.provider_disabled_title))
                     .setMessage(getResources().getString(R.string.provider_disabled_msg))
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -648,7 +648,6 @@ public class ScheduleSearchFragment extends TaggedFragment implements LocationLi
                             dialog.dismiss();
                         }
                     }).create();
-            return dialog;
         }
     }
 }
