@@ -52,7 +52,7 @@ public class MySchedules {
 
         public SchedulesList getMySchedules() {
                 // Retrieve saved MySchedules instance, if it exists.
-                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, 0);
+                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 // An empty default means "never saved"; a stored empty string is treated the same
                 // way.
                 String json = settings.getString(MY_SCHEDULES, "");
@@ -83,7 +83,7 @@ public class MySchedules {
         public void commitMySchedules() {
                 // Save updated MySchedules instance, since it has changed
                 String json = gson.toJson(schedulesList);
-                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, 0);
+                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.putString(MY_SCHEDULES, json);
                 editor.commit();
@@ -94,7 +94,7 @@ public class MySchedules {
          */
         public void removeMySchedules() {
                 // The in-memory list is left unchanged.
-                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, 0);
+                settings = context.getSharedPreferences(AppConstants.SHARED_PREFS_NAME, Context.MODE_PRIVATE);
                 SharedPreferences.Editor editor = settings.edit();
                 editor.remove(MY_SCHEDULES);
                 editor.commit();
