@@ -68,8 +68,6 @@ public class SplitFlapView extends ImageView {
         super(context);
         this.context = context;
 
-        final Context contextForHandler = context;
-
         animation = new AnimationDrawable();
         this.line = line;
 
@@ -109,12 +107,12 @@ public class SplitFlapView extends ImageView {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     setBackground(
                             ContextCompat.getDrawable(
-                                    contextForHandler,
+                                    context,
                                     getResourceId(offset)));
                 } else {
                     setBackgroundDrawable(
                             ContextCompat.getDrawable(
-                                    contextForHandler,
+                                    context,
                                     getResourceId(offset)));
                 }
             }
@@ -766,7 +764,7 @@ public class SplitFlapView extends ImageView {
             // Each letter owns five frames from frame 6 on: 'A' ends at 6, 'B' at 11, 'Z' at 6 +
             // 25 * 5 = 131. The animation plays every frame from 1 up to this offset, so later
             // letters flip longer.
-            this.offset = OFFSET_LETTERS + ((c - 65) * 5);
+            this.offset = OFFSET_LETTERS + ((c - 'A') * 5);
         } else if (c == ',') {
             this.offset = OFFSET_COMMA;
         } else if (c == '.') {
@@ -774,7 +772,7 @@ public class SplitFlapView extends ImageView {
         } else if (c >= '1' && c <= '9') {
             // Digits '1' to '9' also step by five from 146: '1' ends at 146, '9' at 146 + 8 * 5 =
             // 186.
-            this.offset = OFFSET_NUMBERS + ((c - 49) * 5);
+            this.offset = OFFSET_NUMBERS + ((c - '1') * 5);
         } else if (c == '0') {
             // '0' comes after '9' in the drum, at 146 + 45 = 191, not before '1' as in ASCII
             // order.
