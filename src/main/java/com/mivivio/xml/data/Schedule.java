@@ -64,7 +64,7 @@ public final class Schedule
                   String p_duration2, String p_fares_text, String p_peak, String p_peak2,
                   Calendar p_service_date, String p_station_1, String p_station_1_time,
                   String p_station_1_zone, String p_station_2, String p_station_2_time,
-                  String p_station_2_zne, String p_track, String p_track2,
+                  String p_station_2_zone, String p_track, String p_track2,
                   String p_train1, String p_train2, String p_train3, String p_train4,
                   String p_train5, String p_train6, String p_train7, String p_tx_station1,
                   String p_tx_station1_time, String p_tx_station2,
@@ -89,8 +89,7 @@ public final class Schedule
     this.mStation1Zone = p_station_1_zone;
     this.mStation2 = p_station_2;
     this.mStation2Time = p_station_2_time;
-    // Parameter p_station_2_zne carries the second station's zone despite its spelling.
-    this.mStation2Zone = p_station_2_zne;
+    this.mStation2Zone = p_station_2_zone;
     this.mTrack = p_track;
     this.mTrack2 = p_track2;
     // Unused train and transfer slots are stored as given, whether null or empty; nothing here
