@@ -237,7 +237,7 @@ public class FavoriteSchedulesFragment extends TaggedFragment {
                                     db.close();
                                     // Removing from the adapter also removes the item from the
                                     // shared schedules list, so later positions shift down by one.
-                                    FavoriteSchedulesFragment.this.schedulesAdapter.remove((Sched) FavoriteSchedulesFragment.this.schedulesAdapter.getItem(position));
+                                    FavoriteSchedulesFragment.this.schedulesAdapter.remove(FavoriteSchedulesFragment.this.schedulesAdapter.getItem(position));
                                     FavoriteSchedulesFragment.this.schedulesAdapter.notifyDataSetChanged();
                                     dialog.dismiss();
                                 }

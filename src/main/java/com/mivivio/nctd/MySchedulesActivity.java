@@ -12,7 +12,6 @@ public class MySchedulesActivity extends BaseActivity {
     @Override
     protected TaggedFragment onCreatePane() {
         // This screen's single pane is the favorite schedules list fragment.
-        TaggedFragment pane = new FavoriteSchedulesFragment();
-        return pane;
+        return new FavoriteSchedulesFragment();
     }
 }

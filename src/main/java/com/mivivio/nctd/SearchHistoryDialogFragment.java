@@ -46,8 +46,7 @@ public class SearchHistoryDialogFragment extends DialogFragment
 	public static SearchHistoryDialogFragment newInstance(OnSearchSelectedListener l)
 	{
 		listener = l;
-		SearchHistoryDialogFragment frag = new SearchHistoryDialogFragment();
-		return frag;
+		return new SearchHistoryDialogFragment();
 	}
 
 	@Override

@@ -323,10 +323,10 @@ public class StationSearchFragment extends TaggedFragment {
             // Convert carrier to lower case to find the resource
             carrier = carrier.toLowerCase(AppConstants.getLocale());
             // Set image resource
-            ImageView carrierLogoimageView = (ImageView) view.findViewById(R.id.station_icon);
+            ImageView carrierLogoImageView = (ImageView) view.findViewById(R.id.station_icon);
             // The drawable name comes from the lower-cased carrier, e.g. carrier "Abc" gives
             // "carrier_logo_abc"; getIdentifier returns 0 when no such drawable exists.
-            carrierLogoimageView.setImageResource(getResources().getIdentifier(
+            carrierLogoImageView.setImageResource(getResources().getIdentifier(
                     "carrier_logo_" + carrier, "drawable", context.getPackageName()));
         }
         
