@@ -18,7 +18,7 @@ public class GetBranchesService extends BaseService
 	public GetBranchesService(Context context, Handler handler, String carrier,
 			Calendar searchDate, String transitNumbers)
 	{
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 
 		this.carrier = carrier;
 		this.searchDate = searchDate;

@@ -21,7 +21,7 @@ public class GetBusLocationsService extends BaseService
 
 	public GetBusLocationsService(Context context, Handler handler, String agency, String route)
 	{
-		super(context, 2, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE, handler);
 
 		this.agency = agency;
 		this.route = route;
@@ -36,7 +36,7 @@ public class GetBusLocationsService extends BaseService
 	@Override
 	public String getUri()
 	{
-		// Method 2 takes a full URL, so getHost returns null. The t parameter is the current time
+		// METHOD_SIMPLE takes a full URL, so getHost returns null. The t parameter is the current time
 		// in seconds, e.g. 1700000000123 ms becomes 1700000000.
 		return "http://webservices.nextbus.com/service/publicXMLFeed?command=vehicleLocations&a=" + agency + "&r=" + route + "&t=" + (Calendar.getInstance().getTimeInMillis() / 1000L);
 	}

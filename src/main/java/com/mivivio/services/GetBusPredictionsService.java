@@ -22,7 +22,7 @@ public class GetBusPredictionsService extends BaseService
 
 	public GetBusPredictionsService(Context context, Handler handler, String agency, String routeTag, List<BusStop> stops)
 	{
-		super(context, 2, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE, handler);
 
 		this.agency = agency;
 		this.routeTag = routeTag;

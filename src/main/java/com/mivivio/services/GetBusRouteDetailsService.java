@@ -22,7 +22,7 @@ public class GetBusRouteDetailsService extends BaseService {
 	private String route;
 	
 	public GetBusRouteDetailsService(Context context, Handler handler, String agency, String route) {
-		super(context, 2, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE, handler);
 		
 		this.agency = agency;
 		this.route = route;

@@ -21,7 +21,7 @@ public class GetBusRoutesService extends BaseService {
 	private String agency;
 	
 	public GetBusRoutesService(Context context, Handler handler, String agency) {
-		super(context, 2, handler);
+		super(context, MyHttpClient.METHOD_SIMPLE, handler);
 		
 		this.agency = agency;
 	}

@@ -13,7 +13,7 @@ import com.mivivio.xml.ChatStatusParser;
 public class GetChatStatusService extends BaseService {
 
 	public GetChatStatusService(Context context, Handler handler) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class GetConversationService extends BaseService {
 	private Calendar lastUpdated;
 	
 	public GetConversationService(Context context, Handler handler, String conversationLink, Calendar lastUpdated, boolean threadedView) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 		
 		this.conversationLink = conversationLink;
 		this.lastUpdated = lastUpdated;

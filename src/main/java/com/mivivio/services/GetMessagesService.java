@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class GetMessagesService extends BaseService {
 
 	public GetMessagesService(Context context, Handler handler) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 	}
 
 	@Override

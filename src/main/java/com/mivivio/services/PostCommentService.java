@@ -15,9 +15,9 @@ public class PostCommentService extends BaseService {
 	private int parentId;
 	private String comment;
 
-	public PostCommentService(Context context, Handler mTarget,
+	public PostCommentService(Context context, Handler handler,
 			String conversationLink, int parentId, String comment) {
-		super(context, 0, mTarget);
+		super(context, MyHttpClient.METHOD_GET, handler);
 		this.conversationLink = conversationLink;
 		this.parentId = parentId;
 		this.comment = comment;
@@ -30,10 +30,10 @@ public class PostCommentService extends BaseService {
 
 	@Override
 	public String getUri() {
-		String androidId = "";
+		String params = "";
 		
 		try {
-			androidId = "Android"
+			params = "Android"
 					+ "+"
 					+ Utilities.getDeviceId(context)
 					+ "+"
@@ -48,7 +48,7 @@ public class PostCommentService extends BaseService {
 		}
 
 		return String.format("PostToConversationREST/%s",
-				androidId.replace(" ", "%20").replace("|", "%7C"));
+				params.replace(" ", "%20").replace("|", "%7C"));
 	}
 
 	@Override
@@ -58,10 +58,10 @@ public class PostCommentService extends BaseService {
 
 	@Override
 	public boolean processResponse(String serverResult) {
-		PostToConversationParser premiumParser = new PostToConversationParser();
-		Utilities.parseXml(serverResult, premiumParser);
-		if (!premiumParser.isErrored()) {
-			return premiumParser.getSuccess();
+		PostToConversationParser parser = new PostToConversationParser();
+		Utilities.parseXml(serverResult, parser);
+		if (!parser.isErrored()) {
+			return parser.getSuccess();
 		} else {
 			return false;
 		}

@@ -11,8 +11,8 @@ public class RegisterDeviceUsernameService extends BaseService {
 	
 	private String username;
 
-	public RegisterDeviceUsernameService(Context context, Handler mTarget, String username) {
-		super(context, 0, mTarget);
+	public RegisterDeviceUsernameService(Context context, Handler handler, String username) {
+		super(context, MyHttpClient.METHOD_GET, handler);
 		this.username = username;
 	}
 
@@ -23,13 +23,13 @@ public class RegisterDeviceUsernameService extends BaseService {
 
 	@Override
 	public String getUri() {
-		String androidId = "Android"
+		String params = "Android"
 				+ "+"
 				+ Utilities.getDeviceId(context)
 				+ "+"
 				+ Uri.encode(username);
 
-		return String.format("RegisterDeviceUserNameREST/%s", androidId.replace(" ", "%20"));
+		return String.format("RegisterDeviceUserNameREST/%s", params.replace(" ", "%20"));
 	}
 
 	@Override
@@ -39,10 +39,10 @@ public class RegisterDeviceUsernameService extends BaseService {
 
 	@Override
 	public boolean processResponse(String serverResult) {
-		RegisterDeviceUserNameParser premiumParser = new RegisterDeviceUserNameParser();
-		Utilities.parseXml(serverResult, premiumParser);
-		if (!premiumParser.isErrored()) {
-			return (premiumParser.getResult().equals(username) || premiumParser.getResult().equalsIgnoreCase("true"));
+		RegisterDeviceUserNameParser parser = new RegisterDeviceUserNameParser();
+		Utilities.parseXml(serverResult, parser);
+		if (!parser.isErrored()) {
+			return (parser.getResult().equals(username) || parser.getResult().equalsIgnoreCase("true"));
 		} else {
 			return false;
 		}
