@@ -53,7 +53,7 @@ public class BusLocationsParser {
             final String name = parser.getName();
 
             if (name.equals("vehicle")) {
-                locations.add(readVehicles(parser));
+                locations.add(readVehicle(parser));
             } else {
                 skip(parser);
             }
@@ -62,7 +62,7 @@ public class BusLocationsParser {
         return locations;
     }
 
-    private BusLocation readVehicles(XmlPullParser parser) throws XmlPullParserException, IOException {
+    private BusLocation readVehicle(XmlPullParser parser) throws XmlPullParserException, IOException {
 
         parser.require(XmlPullParser.START_TAG, ns, "vehicle");
 

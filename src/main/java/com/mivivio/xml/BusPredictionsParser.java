@@ -90,9 +90,9 @@ public class BusPredictionsParser {
 			if (name.equals("direction")) {
 				// A stop served in several directions keeps the predictions of each.
 				if (predictions == null) {
-					predictions = readDirections(parser);
+					predictions = readDirection(parser);
 				} else {
-					predictions.putAll(readDirections(parser));
+					predictions.putAll(readDirection(parser));
 				}
 			} else {
 				skip(parser);
@@ -106,7 +106,7 @@ public class BusPredictionsParser {
 	 * Returns a one-entry map from the direction title to its predictions; a missing title gives a
 	 * null key.
 	 */
-	private Map<String, List<BusPrediction>> readDirections(XmlPullParser parser)
+	private Map<String, List<BusPrediction>> readDirection(XmlPullParser parser)
 			throws IOException, XmlPullParserException {
 
 		parser.require(XmlPullParser.START_TAG, ns, "direction");

@@ -170,9 +170,9 @@ public class BusRouteDetailsParser {
 			if (parser.getEventType() != XmlPullParser.START_TAG) {
 				continue;
 			}
-			final String attName = parser.getName();
+			final String tagName = parser.getName();
 
-			if (attName.equals("stop")) {
+			if (tagName.equals("stop")) {
 				stops.add(readStop(parser));
 			} else {
 				skip(parser);

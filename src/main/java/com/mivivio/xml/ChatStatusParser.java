@@ -33,10 +33,10 @@ public final class ChatStatusParser extends XmlParser {
         // Later events go to the child parser until the Children element closes, so this parser
         // gets none of the children's fields.
         if (localName.equals("Children")) {
-            ChatStatusParser mChildParser = new ChatStatusParser();
+            ChatStatusParser childParser = new ChatStatusParser();
             // The child shares the same reader so it can swap the content handler.
-            mChildParser.setReader(this.mReader);
-            mChildParser.parseInner(this);
+            childParser.setReader(this.mReader);
+            childParser.parseInner(this);
         }
     }
 
