@@ -227,7 +227,7 @@ public class BusMapActivity extends BaseActivity {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 
 		@Override
@@ -401,7 +401,7 @@ public class BusMapActivity extends BaseActivity {
 								for (BusPrediction prediction : predictions) {
 									// A resolution of 60000 ms rounds to whole minutes, e.g. "in 5
 									// min".
-									timing = DateUtils.getRelativeTimeSpanString(prediction.getEpochTime(), Calendar.getInstance().getTimeInMillis(), 60000, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
+									timing = DateUtils.getRelativeTimeSpanString(prediction.getEpochTime(), Calendar.getInstance().getTimeInMillis(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE).toString();
 
 									if (prediction.isDeparture()) {
 										snippet.append(DEPARTING + timing + getResources().getString(R.string.newline));
