@@ -246,12 +246,12 @@ public class MapImageFragment extends TaggedFragment
 			InputStream is = null;
 			try
 			{
-				File newFile = new File(sdCardDirectoryMaps);
-				newFile.mkdirs();
+				File mapsDirectory = new File(sdCardDirectoryMaps);
+				mapsDirectory.mkdirs();
 
 				// The directory check guards against mkdirs failing, for example when external
 				// storage is not mounted.
-				if(newFile.exists() && newFile.isDirectory() && response != null)
+				if(mapsDirectory.exists() && mapsDirectory.isDirectory() && response != null)
 				{
 					is = response.getEntity().getContent();
 
@@ -302,27 +302,27 @@ public class MapImageFragment extends TaggedFragment
 			File file = new File(sdCardDirectoryMaps, TEMP_FILENAME);
 			if(file.exists())
 			{
-				File newFile = new File(sdCardDirectoryMaps, filename);
+				File savedFile = new File(sdCardDirectoryMaps, filename);
 				// When a saved copy exists, the temp file replaces it if the sizes differ, or if
 				// equal sizes give different MD5 digests. If both digests fail and are null,
 				// Arrays.equals treats them as equal and the saved copy is kept.
-				if(newFile.exists())
+				if(savedFile.exists())
 				{
 					// Compare the saved file's md5 to see if it has changed
 					// If so, replace and reload
-					if(file.length() != newFile.length())
+					if(file.length() != savedFile.length())
 					{
-						file.renameTo(newFile);
+						file.renameTo(savedFile);
 						// This time reload
-						newFile = new File(sdCardDirectoryMaps, filename);
+						savedFile = new File(sdCardDirectoryMaps, filename);
 					}
 					else
 					{
-						if(!Arrays.equals(getMd5(file), getMd5(newFile)))
+						if(!Arrays.equals(getMd5(file), getMd5(savedFile)))
 						{
-							file.renameTo(newFile);
+							file.renameTo(savedFile);
 							// This time reload
-							newFile = new File(sdCardDirectoryMaps, filename);
+							savedFile = new File(sdCardDirectoryMaps, filename);
 						}
 					}
 					// Asks for 16-bit RGB_565 pixels instead of 32-bit, halving memory for a map
@@ -336,11 +336,11 @@ public class MapImageFragment extends TaggedFragment
 
 					// Only skips subsampling for an empty file, so every non-empty map is decoded
 					// at half width and height.
-					if (newFile.length() > 0) {
+					if (savedFile.length() > 0) {
 						options.inSampleSize = BITMAP_SAMPLE_SIZE;
 					}
 
-					bitmap = BitmapFactory.decodeFile(newFile.getPath(), options);
+					bitmap = BitmapFactory.decodeFile(savedFile.getPath(), options);
 				}
 				else
 				{
