@@ -140,11 +140,9 @@ public class TicketInformationFragment extends TaggedFragment {
 		public static ServiceDialogFragment newInstance(String transitId,
 				String ticketGroupId) {
 			final ServiceDialogFragment frag = new ServiceDialogFragment();
-			final String transId = transitId;
-			final String groupId = ticketGroupId;
 			Bundle args = new Bundle();
-			args.putString(TRANSIT_ID, transId);
-			args.putString(TICKET_GROUP_ID, groupId);
+			args.putString(TRANSIT_ID, transitId);
+			args.putString(TICKET_GROUP_ID, ticketGroupId);
 			frag.setArguments(args);
 
 			return frag;
