@@ -515,7 +515,7 @@ public class Ticket {
 		// activationDateTime unchanged; an activation at 9:00 with a live time of 90 ends at
 		// 10:30.
 		activeEndCal.setTime(activationDateTime.getTime());
-		activeEndCal.add(Calendar.MINUTE, (int) activationLiveTime);
+		activeEndCal.add(Calendar.MINUTE, activationLiveTime);
 		StringBuilder stringBuilder = new StringBuilder();
 		stringBuilder.append(getTicketLabel());
 		stringBuilder.append(VALID);
