@@ -161,7 +161,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 			if (!TextUtils.isEmpty(provider)) {
 				// Location updates are requested at most every 20000 ms (20 s) and for moves of at
 				// least 10 m. The last fix is attached to an activation or a flag event.
-				locationManager.requestLocationUpdates(provider, 20000, 10, this);
+				locationManager.requestLocationUpdates(provider, AppConstants.LOC_MIN_TIME, AppConstants.LOC_MIN_DISTANCE, this);
 			}
 		}
 		float radius = getResources().getDimensionPixelSize(R.dimen.ticket_border_radius);
