@@ -63,7 +63,7 @@ public class GetTokensService extends IntentService {
 			String serverResult = "";
 			try {
 				MyHttpClient myHttpClient = new MyHttpClient();
-				serverResult = myHttpClient.processHttp(1, Utilities.getApiHost(this), URI, "transitid=" + Utilities.getTransitId(this));
+				serverResult = myHttpClient.processHttp(MyHttpClient.METHOD_POST, Utilities.getApiHost(this), URI, "transitid=" + Utilities.getTransitId(this));
 			} catch (Exception e) {
 				MyLog.e(TAG, "onHandleIntent() Exception: " + e);
 			}
@@ -166,8 +166,8 @@ public class GetTokensService extends IntentService {
 
 			try {
 				messenger.send(msg);
-			} catch (RemoteException e1) {
-				e1.printStackTrace();
+			} catch (RemoteException e) {
+				e.printStackTrace();
 			}
 		}
 	}
