@@ -248,8 +248,8 @@ public class TicketPurchaseFragment extends TaggedFragment {
 	
 	private Map<String, String> getNativeParams(String url, String command) {
 	    String[] params;
-	    String param, title, text;
-        int j;
+	    String param, key, value;
+        int keyIndex;
         
         // Parameters start one character past the last occurrence of the command name. That skips
         // the slash after it. A parameter value containing the command name would move this start
@@ -263,14 +263,14 @@ public class TicketPurchaseFragment extends TaggedFragment {
         	// percent escapes are kept as they are.
         	if (param.indexOf("=") < 0)
         		continue;
-        	title = param.substring(0, param.indexOf("=")).replace("+", " ").replace("%20", " ").trim();
+        	key = param.substring(0, param.indexOf("=")).replace("+", " ").replace("%20", " ").trim();
         	// Finds the key again inside the raw pair, so the value starts one character past it.
         	// A key written with "+" or spaces no longer matches here, and the offset goes wrong.
-        	j = param.indexOf(title);
+        	keyIndex = param.indexOf(key);
         	
-        	text = param.substring(j + title.length() + 1).replace("+", " ").replace("%20", " ").trim();
+        	value = param.substring(keyIndex + key.length() + 1).replace("+", " ").replace("%20", " ").trim();
         	// A repeated key keeps only its last value.
-        	paramsMap.put(title, text);
+        	paramsMap.put(key, value);
         }
         
         return paramsMap;
