@@ -10,7 +10,7 @@ public class CheckSessionIdService extends BaseService
 {
 	public CheckSessionIdService(Context context, Handler handler)
 	{
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 	}
 
 	@Override

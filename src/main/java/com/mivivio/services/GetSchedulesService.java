@@ -26,7 +26,7 @@ public class GetSchedulesService extends BaseService {
 	private boolean arriving;
 
 	public GetSchedulesService(Context context, Handler handler, String carrier, String departStation, String arriveStation, Calendar scheduleTime, boolean arriving) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 		
 		this.carrier = carrier;
 		this.departStation = departStation;

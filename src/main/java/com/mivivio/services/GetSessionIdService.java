@@ -16,7 +16,7 @@ import java.net.URLEncoder;
 public class GetSessionIdService extends BaseService {
 
 	public GetSessionIdService(Context context, Handler handler) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import com.mivivio.helpers.Utilities;
 public class GetStationHashService extends BaseService {
 	
 	public GetStationHashService(Context context, Handler handler) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ public class GetStationsService extends BaseService {
 	private static final String TAG = GetStationsService.class.getSimpleName();
 	
 	public GetStationsService(Context context, Handler handler) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 	}
 
 	@Override

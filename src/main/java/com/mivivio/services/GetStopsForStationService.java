@@ -24,7 +24,7 @@ public class GetStopsForStationService extends BaseService {
 	private Calendar searchDate;
 	
 	public GetStopsForStationService(Context context, Handler handler, String carrier, String stationName, Calendar searchDate) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 		
 		this.carrier = carrier;
 		this.stationName = stationName;

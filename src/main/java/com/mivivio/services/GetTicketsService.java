@@ -44,7 +44,7 @@ public class GetTicketsService extends BaseService {
 	private String sdCardDirectoryImages;
 
 	public GetTicketsService(Context context, Handler handler, String ticketTypes) {
-		super(context, 1, handler);
+		super(context, MyHttpClient.METHOD_POST, handler);
 
 		this.ticketTypes = ticketTypes;
 		this.sdCardDirectoryImages = Environment.getExternalStorageDirectory().getPath() +

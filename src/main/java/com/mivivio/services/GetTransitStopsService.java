@@ -23,7 +23,7 @@ public class GetTransitStopsService extends BaseService {
 
 	public GetTransitStopsService(Context context, Handler handler, String carrier, String departStation,
 								  String arriveStation, Calendar scheduleTime, String transitNumbers, String transferStations) {
-		super(context, 0, handler);
+		super(context, MyHttpClient.METHOD_GET, handler);
 
 		this.carrier = carrier;
 		this.departStation = departStation;
