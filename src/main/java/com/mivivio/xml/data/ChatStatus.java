@@ -16,13 +16,13 @@ public final class ChatStatus {
     private final boolean mUserComments;
 
     public ChatStatus(List<ChatStatus> p_children, String p_convlink,
-                            boolean p_mivivioadvisories, String p_itemtype, String p_title,
+                            boolean p_coocooadvisories, String p_itemtype, String p_title,
                             boolean p_useradvisories, boolean p_usercomments) {
         // Stored by reference; getChildren() copies on the way out, but the caller's original list
         // can still change this node's children.
         this.mChildren = p_children;
         this.mConvLink = p_convlink;
-        this.mMiviVioAdvisories = p_mivivioadvisories;
+        this.mMiviVioAdvisories = p_coocooadvisories;
         this.mItemType = p_itemtype;
         this.mTitle = p_title;
         this.mUserAdvisories = p_useradvisories;
