@@ -243,7 +243,8 @@ public class TicketPurchaseFragment extends TaggedFragment {
 	}
 	
 	private String getNativeCommand(String url) {
-		return url.substring(url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length(), url.indexOf("/", url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length()));
+		int start = url.lastIndexOf(NATIVE_COMMAND) + NATIVE_COMMAND.length();
+		return url.substring(start, url.indexOf("/", start));
 	}
 	
 	private Map<String, String> getNativeParams(String url, String command) {

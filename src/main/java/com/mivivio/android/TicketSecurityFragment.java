@@ -19,6 +19,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -538,7 +539,7 @@ public class TicketSecurityFragment extends TaggedFragment implements LocationLi
 				}
 				Date diffDate = new Date();
 				diffDate.setTime(diffLong);
-				t_elapsedTime.setText((diffLong >= 3600000 ? diffLong / 3600000 + ":" : "") + TIME.format(diffDate));
+				t_elapsedTime.setText((diffLong >= DateUtils.HOUR_IN_MILLIS ? diffLong / DateUtils.HOUR_IN_MILLIS + ":" : "") + TIME.format(diffDate));
 			}
 
 			//Check for ticket time expired

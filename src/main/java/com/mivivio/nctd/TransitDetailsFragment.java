@@ -464,7 +464,8 @@ public class TransitDetailsFragment extends TaggedFragment {
 
 		@Override
 		public void threadError(Message message) {
-			// An arg1 of 2 shows no alert; the progress dialog is still dismissed in every case.
+			// A base error shows no alert here, as the handler alerts on it itself; the progress
+			// dialog is still dismissed in every case.
 			if (message.arg1 != AppConstants.THREAD_BASE_ERROR) {
 				new AlertDialog.Builder(getActivity())
 					.setTitle(R.string.transit_stop_error_title)

@@ -36,8 +36,8 @@ public class GetBusLocationsService extends BaseService
 	@Override
 	public String getUri()
 	{
-		// METHOD_SIMPLE takes a full URL, so getHost returns null. The t parameter is the current time
-		// in seconds, e.g. 1700000000123 ms becomes 1700000000.
+		// METHOD_SIMPLE takes a full URL, so getHost returns null. The t parameter is the current
+		// time in seconds, e.g. 1700000000123 ms becomes 1700000000.
 		return "http://webservices.nextbus.com/service/publicXMLFeed?command=vehicleLocations&a=" + agency + "&r=" + route + "&t=" + (Calendar.getInstance().getTimeInMillis() / 1000L);
 	}
 
